@@ -1,0 +1,106 @@
+package kr.ac.calronex.lib;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import app.support.HttpPostThread;
+
+import f3.k_2;
+import f3.s_2;
+
+import h3.q_2;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import l4.f_2;
+
+import u0.c_2;
+import u0.h_2;
+
+import z0.a_2;
+
+public class MyFirebaseInstanceIDService {
+
+	public HttpPostThread pushThread = null;
+	LibtechActivity helper = new LibtechActivity();
+	Context appContext;
+
+	/*
+ *  응답 결과를 담당하는 핸들링 해준다.
+ *  */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message _msg) {
+			// 연결된 스레드를 멈춘다.
+			pushThread.interrupt();
+			Bundle bData = _msg.getData();
+			if (bData.getString("result").equals("success"))
+				Log.e("tag", "메시지 서비스 등록 성공");
+			else
+				Log.e("tag", "메시지 서비스 등록 실패");
+		}
+	};
+
+	private q_2<String> callback = new q_2<String>() {
+		@Override
+		public String a(s_2 response) throws IOException {
+			k_2 responseBody = response.c();
+			Message msg = handler.obtainMessage();
+			Bundle bd = new Bundle();
+			String rs = f_2.c(responseBody).trim();
+			// 등록 성공
+			if (rs.equals("success")) {
+				bd.putString("result", "success");
+			}
+			// 등록 실패
+			else {
+				bd.putString("result", "fail");
+			}
+
+			msg.setData(bd);
+			// 핸들러로 보낸다.
+			handler.sendMessage(msg);
+			return null;
+		}
+	};
+
+	public void registerPush() {
+		FirebaseInstanceId.a().b().c(new c_2<a_2>() {
+			@Override
+			public void a(h_2<a_2> task) {
+				String token = task.i().a();
+				appContext = LibtechGlobal.getAppContext();
+
+				HashMap<Object, Object> parameters = new HashMap<>();
+				parameters.put("pushid", token);
+				parameters.put("userid", helper.getUserInfo(appContext, "userid"));
+				parameters.put("phonename", "android");
+				String postUrl = ((LibtechGlobal) appContext).GLOBAL_STRING_USER_HOST + "/PushService";
+				pushThread = new HttpPostThread(postUrl, parameters, callback, handler);
+				// 스레드 시작
+				pushThread.start();
+			}
+		});
+	}
+
+	public void unregisterPush(String strPushId) {
+		appContext = LibtechGlobal.getAppContext();
+		HashMap<Object, Object> parameters = new HashMap<>();
+		parameters.put("pushid", "");
+		parameters.put("userid", helper.getUserInfo(appContext, "userid"));
+		parameters.put("phonename", "android");
+
+		String postUrl = ((LibtechGlobal) appContext).GLOBAL_STRING_USER_HOST + "/PushService";
+
+		pushThread = new HttpPostThread(postUrl, parameters, callback, handler);
+
+		// 스레드 시작
+		pushThread.start();
+	}
+}

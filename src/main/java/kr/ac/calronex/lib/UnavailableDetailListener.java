@@ -1,0 +1,16 @@
+package kr.ac.calronex.lib;
+
+import android.content.DialogInterface;
+
+class UnavailableDetailListener implements DialogInterface.OnClickListener {
+	final BookItemClickListener itemListener;
+
+	UnavailableDetailListener(BookItemClickListener itemListener) {
+		this.itemListener = itemListener;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.itemListener.searchDetail.openIsbnDetail();
+	}
+}
