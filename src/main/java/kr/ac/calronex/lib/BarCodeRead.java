@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import support.CameraPreview;
-import app.support.JsonRequest;
+import app.support.JsonFetcher;
 
 import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
@@ -190,8 +190,8 @@ public class BarCodeRead extends Activity
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			try{
-				//JsonRequest에서 Json을 받아옴
-				result = new JsonRequest().requestJson(params[0]);
+				//JsonFetcher에서 Json을 받아옴
+				result = JsonFetcher.fetchJson(params[0]);
 			}catch(Exception e){Log.d("Background Task",e.toString());}
 			return result;
 		}

@@ -44,7 +44,7 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
     private String[] menuLabels;
 
     //어플리케이션의 공용메소드 사용을 위한 클래스 선언(최상위 Context .. 액티비티의 상위상황으로 어플리케이션 전체의 메소드 사용 가능)
-    ActivityHelper appHelper = new ActivityHelper();
+    LibtechActivity appHelper = new LibtechActivity();
 
     private Boolean checkResult = false;
     private Boolean nfcSuperviseEnabled = false;
@@ -362,7 +362,7 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
 
             if(name2.equals(""))
             {
-                AppDialog.AppDialogBuilder builder = new AppDialog.AppDialogBuilder(this);
+                CustomDialog.Builder builder = new CustomDialog.Builder(this);
                 builder.setTitle("알림").setCentered(true).setMessage("로그인 후 사용 가능합니다.").setPositiveButton("확인", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)

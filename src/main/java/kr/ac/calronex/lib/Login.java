@@ -98,7 +98,7 @@ public class Login extends Activity {
 									, pendingStatus
 									, lendEnd);
 					((LibtechGlobal) getApplicationContext()).GLOBAL_USERID = userid;
-					AlertDialog.Builder alert = new AlertDialog.Builder(this);
+					CustomDialog.Builder alert = new CustomDialog.Builder(this);
 					alert.setTitle("알림");
 					alert.setCentered(true);
 					alert.setMessage("PUSH 서비스를 등록하시겠습니까?");

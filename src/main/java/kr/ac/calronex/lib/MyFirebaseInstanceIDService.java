@@ -6,24 +6,20 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.support.HttpPostThread;
-
-import f3.k_2;
-import f3.s_2;
-
-import h3.q_2;
 
 import java.io.IOException;
 import java.util.HashMap;
 
-import l4.f_2;
-
-import u0.c_2;
-import u0.h_2;
-
-import z0.a_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.util.EntityUtils;
 
 public class MyFirebaseInstanceIDService {
 
@@ -47,13 +43,13 @@ public class MyFirebaseInstanceIDService {
 		}
 	};
 
-	private q_2<String> callback = new q_2<String>() {
+	private ResponseHandler<String> callback = new ResponseHandler<String>() {
 		@Override
-		public String a(s_2 response) throws IOException {
-			k_2 responseBody = response.c();
+		public String handleResponse(HttpResponse response) throws IOException {
+			HttpEntity responseBody = response.getEntity();
 			Message msg = handler.obtainMessage();
 			Bundle bd = new Bundle();
-			String rs = f_2.c(responseBody).trim();
+			String rs = EntityUtils.toString(responseBody).trim();
 			// 등록 성공
 			if (rs.equals("success")) {
 				bd.putString("result", "success");
@@ -71,10 +67,10 @@ public class MyFirebaseInstanceIDService {
 	};
 
 	public void registerPush() {
-		FirebaseInstanceId.a().b().c(new c_2<a_2>() {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 			@Override
-			public void a(h_2<a_2> task) {
-				String token = task.i().a();
+			public void onComplete(Task<InstanceIdResult> task) {
+				String token = task.getResult().getToken();
 				appContext = LibtechGlobal.getAppContext();
 
 				HashMap<Object, Object> parameters = new HashMap<>();

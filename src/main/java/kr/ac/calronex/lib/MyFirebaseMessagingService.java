@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import d1.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -53,8 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void i(final c_2 message) {
-		Map<String, String> data = message.b();
+	public void onMessageReceived(final RemoteMessage message) {
+		Map<String, String> data = message.getData();
 		showNotification(data.get("title"), data.get("body"));
 	}
 }

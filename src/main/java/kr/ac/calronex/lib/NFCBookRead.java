@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import app.support.JsonRequest;
+import app.support.JsonFetcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,8 +145,7 @@ public class NFCBookRead extends Activity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(String... callUrl) {
 			try {
-				JsonRequest requester = new JsonRequest();
-				result = requester.requestJson(callUrl[0]);
+				result = JsonFetcher.fetchJson(callUrl[0]);
 			} catch (Exception e) {
 				Log.d("Background Task", e.toString());
 			}

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import app.support.JsonRequest;
+import app.support.JsonFetcher;
 import app.support.SpeechSpeaker;
 
 import org.json.JSONException;
@@ -179,8 +179,7 @@ public class NfcBookLend extends Activity {
 		@Override
 		protected JSONObject doInBackground(String... callUrl) {
 			try {
-				JsonRequest requester = new JsonRequest();
-				result = requester.requestJson(callUrl[0]);
+				result = JsonFetcher.fetchJson(callUrl[0]);
 			} catch (Exception e) { // 연결에 문제가 발생할 경우
 				Log.d("Background Task", e.toString());
 			}

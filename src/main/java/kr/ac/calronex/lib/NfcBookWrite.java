@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import support.CameraPreview;
-import app.support.JsonRequest;
+import app.support.JsonFetcher;
 
 import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
@@ -314,7 +314,7 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	    @Override
 	    protected JSONObject doInBackground(String... urls) {
 	    	try {
-	    		result = new JsonRequest().requestJson(urls[0]);
+	    		result = JsonFetcher.fetchJson(urls[0]);
 	    	}catch(Exception e){
 	    		Log.d("Background Task", e.toString());
 	    	}
@@ -384,7 +384,7 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 		@Override
 		protected JSONObject doInBackground(String... urls) {
 			try {
-				result = new JsonRequest().requestJson(urls[0]);
+				result = JsonFetcher.fetchJson(urls[0]);
 			}catch(Exception e){
 				Log.d("Background Task", e.toString());
 			}

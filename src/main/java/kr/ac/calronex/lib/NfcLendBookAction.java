@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.support.JsonRequest;
+import app.support.JsonFetcher;
 
 import java.net.URL;
 
@@ -190,7 +190,7 @@ public class NfcLendBookAction extends Activity{
 		@Override
 		protected JSONObject doInBackground(String... urls) {
 			try {
-				result = new JsonRequest().requestJson(urls[0]);
+				result = JsonFetcher.fetchJson(urls[0]);
 			}catch(Exception e){
 				Log.d("Background Task", e.toString());
 			}

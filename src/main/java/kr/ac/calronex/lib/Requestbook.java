@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Requestbook extends ListActivity implements View.OnClickListener {
-	ActivityHelper activityHelper = new ActivityHelper();
+	LibtechActivity activityHelper = new LibtechActivity();
 	String userHost = "";// 도서관 서버 호스트
 	private String scannedIsbn = "";// 바코드로 읽은 ISBN
 	private String loginUserId = "";// 로그인 사용자 ID

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import support.JsonLoader;
+import app.support.JsonFetcher;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -205,7 +205,7 @@ public class Reservation extends Activity {
 		String userId = prefs.getString("userid", "");
 		String userPassword = prefs.getString("userpassword", "");
 
-		JSONObject json = JsonLoader.fetchJson(((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST + 
+		JSONObject json = JsonFetcher.fetchJson(((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST + 
 				((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_RESERVE_CANCEL.replace("%@1", Uri.encode(bookid))
 				.replace("%@2", Uri.encode(userId)).replace("%@3", Uri.encode(userPassword)));
 		
@@ -296,7 +296,7 @@ public class Reservation extends Activity {
 		url = url.replace("%@2", encodedPassword);
 		url = url.replace("%@3", Integer.toString(page));
 
-		JSONObject json = JsonLoader.fetchJson(hostUrl + url);
+		JSONObject json = JsonFetcher.fetchJson(hostUrl + url);
 
 		if (json != null) {
 			try {

@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.support.JsonFetcher;
-import app.support.JsonRequest;
 import app.support.KakaoLinkSender;
 import app.support.SpeechSpeaker;
 
@@ -421,8 +420,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			try {
-				JsonRequest jRequest = new JsonRequest();
-				json = jRequest.requestJson(params[0]);
+				json = JsonFetcher.fetchJson(params[0]);
 			} catch (Exception e) {
 				Log.d("Background Task", e.toString());
 			}

@@ -33,7 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import support.JsonLoader;
+import app.support.JsonFetcher;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
@@ -255,7 +255,7 @@ private void loadResults(String searchStr, int nPageCnt){
 	// Fixed category keys map to their own endpoints. The recommendation template gets the page in
 	// %@1. Any other key goes through the general search template: %@1 is the encoded term, %@2
 	// the page, and %@3 and %@4 the sort key and record type held in the hidden TextViews.
-	JSONObject json = JsonLoader.fetchJson(((LibtechGlobal)(this.getApplicationContext())).GLOBAL_STRING_USER_HOST
+	JSONObject json = JsonFetcher.fetchJson(((LibtechGlobal)(this.getApplicationContext())).GLOBAL_STRING_USER_HOST
 		+ (searchStr.equals("신간도서") ? ((LibtechGlobal)(this.getApplicationContext())).GLOBAL_STRING_NEW_BOOK :
 			searchStr.equals("인기도서") ? ((LibtechGlobal)(this.getApplicationContext())).GLOBAL_STRING_BEST_CIRCULATION :
 			(searchStr.equals("신착비도서") || searchStr.equals("비도서")) ? "/MSearch/NewNonBook?output=json":

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import support.JsonLoader;
+import app.support.JsonFetcher;
 
 import java.io.File;
 import java.util.Timer;
@@ -61,7 +61,7 @@ public class librarywebview extends Activity {
     private String checkBookTitle(String strSearch) {
         LibtechGlobal app = (LibtechGlobal) getApplicationContext();
 
-        JSONObject json = JsonLoader.fetchJson(app.GLOBAL_STRING_USER_HOST + app.GLOBAL_STRING_REQUEST_SEARCH.replace("%@1", "Search").replace("%@2", strSearch));
+        JSONObject json = JsonFetcher.fetchJson(app.GLOBAL_STRING_USER_HOST + app.GLOBAL_STRING_REQUEST_SEARCH.replace("%@1", "Search").replace("%@2", strSearch));
         String BookTitle = "";
         try {
             BookTitle = json.get("BookCheckTitle").toString();
