@@ -13,8 +13,12 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -37,7 +41,11 @@ public class HttpPostThread extends Thread {
 
 	@Override
 	public void run() {
-		try (CloseableHttpClient client = HttpClients.createDefault()) {
+		// Plain sockets only: the platform's own legacy org.apache.http classes break the client's
+		// default TLS set-up.
+		BasicHttpClientConnectionManager connections = new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+		try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(connections).build()) {
 			List<NameValuePair> form = new ArrayList<NameValuePair>();
 			for (Map.Entry<Object, Object> param : params.entrySet()) {
 				form.add(new BasicNameValuePair(String.valueOf(param.getKey()), String.valueOf(param.getValue())));

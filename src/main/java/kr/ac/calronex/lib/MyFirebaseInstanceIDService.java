@@ -75,7 +75,7 @@ public class MyFirebaseInstanceIDService {
 
 				HashMap<Object, Object> parameters = new HashMap<>();
 				parameters.put("pushid", token);
-				parameters.put("userid", helper.getUserInfo(appContext, "userid"));
+				parameters.put("userid", helper.getUserInfo(appContext, "아이디"));
 				parameters.put("phonename", "android");
 				String postUrl = ((LibtechGlobal) appContext).GLOBAL_STRING_USER_HOST + "/PushService";
 				pushThread = new HttpPostThread(postUrl, parameters, callback, handler);
@@ -89,7 +89,7 @@ public class MyFirebaseInstanceIDService {
 		appContext = LibtechGlobal.getAppContext();
 		HashMap<Object, Object> parameters = new HashMap<>();
 		parameters.put("pushid", "");
-		parameters.put("userid", helper.getUserInfo(appContext, "userid"));
+		parameters.put("userid", helper.getUserInfo(appContext, "아이디"));
 		parameters.put("phonename", "android");
 
 		String postUrl = ((LibtechGlobal) appContext).GLOBAL_STRING_USER_HOST + "/PushService";
