@@ -3,6 +3,7 @@ package app.support;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -15,7 +16,8 @@ public class JsonFetcher {
 	/** Returns null when the request or the parse fails; callers test for null. */
 	public static JSONObject fetchJson(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			// Non-ASCII characters go out percent-encoded in UTF-8, as the device's HTTP stack sends them.
+			HttpURLConnection conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			InputStream in = conn.getInputStream();

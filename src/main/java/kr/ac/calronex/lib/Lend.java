@@ -196,7 +196,7 @@ public class Lend extends ListActivity{
         TabHost tabs = (TabHost) findViewById(R.id.tabHost);
         // tell the TabHost to setup
         tabs.setup();
-        tabs.addTab(tabs.newTabSpec("history").setIndicator("대출조회", resources.getDrawable(R.drawable.lendlist)));
+        tabs.addTab(tabs.newTabSpec("history").setIndicator("대출조회", resources.getDrawable(R.drawable.lendlist)).setContent(R.id.historyall));
         TabHost.TabSpec allspec = tabs.newTabSpec("historyall").setIndicator("대출현황전체", resources.getDrawable(R.drawable.lendalllist));
         allspec.setContent(R.id.historyall);
         tabs.addTab(allspec);

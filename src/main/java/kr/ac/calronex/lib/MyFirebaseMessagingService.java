@@ -10,6 +10,11 @@ import android.os.Build;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.support.PushListDatabase;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -17,6 +22,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private void showNotification(String title, String message) {
 		Intent intent = new Intent(this, MyPushList.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("StrName", "도서관 알림메시지");
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -54,6 +60,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(final RemoteMessage message) {
 		Map<String, String> data = message.getData();
+		PushListDatabase pushDb = new PushListDatabase(this);
+		pushDb.addMessage(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).format(new Date()), data.get("body"));
+		pushDb.close();
 		showNotification(data.get("title"), data.get("body"));
 	}
 }

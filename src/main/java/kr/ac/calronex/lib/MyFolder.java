@@ -157,10 +157,10 @@ public class MyFolder extends Activity implements OnClickListener {
 			if (!totalCount.equals("")
 					&& Integer.parseInt(totalCount) == folderAdapter
 							.getCount()) {
-				if (folderList.getFooterViewsCount() > 0)
-					nextPageButton.setVisibility(View.GONE);
-			} else {
 				folderList.removeFooterView(footerView);
+			} else {
+				if (folderList.getFooterViewsCount() > 0)
+					nextPageButton.setVisibility(View.VISIBLE);
 			}
 
 			folderList.setSelection(adapterScrollPosition);

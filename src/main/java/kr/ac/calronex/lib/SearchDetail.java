@@ -91,6 +91,8 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 
 		detailLayout = (LinearLayout) findViewById(R.id.item_detail_layout);
 		resultList = (ListView) findViewById(android.R.id.list);
+		registerForContextMenu(detailLayout);
+		registerForContextMenu(resultList);
 
 		coverImage = (ImageView) findViewById(R.id.detailimg);
 		callNoView = (TextView) findViewById(R.id.item_detail_callno);
@@ -518,6 +520,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 				textLine += seriesView.getText().toString() + "\r\n";
 			} // if
 			textLine += "도서 상세정보 : " + host + "/Search/Detail/" + this.mastId + "\r\n";
+			sender.sendText(textLine);
 			
 		} else if (v.getId() == R.id.item_detail_motherInfo) { // 모태서 보기
 			motherInfoButton.setVisibility(View.GONE);

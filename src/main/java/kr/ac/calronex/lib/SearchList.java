@@ -272,7 +272,7 @@ private void loadResults(String searchStr, int nPageCnt){
 					JSONObject json_data = jArray.getJSONObject(i);
 					
 					String tmpContain = "";
-					if(!json_data.isNull(json_data.getString("l_contain_bool")))
+					if(!json_data.isNull("l_contain_bool"))
 						tmpContain =  json_data.getString("l_contain_bool").equals("true") ? "[원문정보 있음]" : "";	
 					
 					map.put("id", json_data.getString("l_mast_id"));
@@ -283,7 +283,7 @@ private void loadResults(String searchStr, int nPageCnt){
 					map.put("publisher", json_data.getString("l_publisher"));
 					map.put("contain", tmpContain.toString());
 					
-					if(!json_data.isNull(json_data.getString("l_contain_bool")))
+					if(!json_data.isNull("l_contain_bool"))
 							map.put("motherid", json_data.getString("strConnectID"));
 					
 					list.add(map);					

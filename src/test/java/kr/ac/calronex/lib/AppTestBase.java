@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +80,12 @@ public abstract class AppTestBase {
 	/** Clicks a CustomDialog button (sb_dialog_button1 positive, 2 neutral, 3 negative). */
 	static void clickCustom(int buttonId) {
 		latestDialog().findViewById(buttonId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a button of the latest AlertDialog (its clicks go through the main looper). */
+	static void clickAlert(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
