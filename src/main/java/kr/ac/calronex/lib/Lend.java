@@ -368,7 +368,7 @@ public class Lend extends ListActivity{
 							viewdate2.getText().toString(),
 							Mastid.getText().toString(),
 							Bookid.getText().toString(),
-							renewalChecks.get(position));
+							(String) historyItems.get(position).get("renewal_check"));
 				}
 	        	
 	        });
