@@ -401,6 +401,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 	};
 
 	private void startNaverSearch() {
+		pageNumber = 1;
 		progressDialog = ProgressDialog.show(this, "네이버도서검색", "잠시만 기다려주세요.", true, false);
 		//10초 타임아웃
 		loadHandler.sendEmptyMessageDelayed(TIMEOUT_WHAT, 10000);

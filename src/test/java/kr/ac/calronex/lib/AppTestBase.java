@@ -6,10 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import librarystub.LibraryServer;
@@ -22,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the library server stand-in for each test and points the app at it. */
@@ -87,6 +98,27 @@ public abstract class AppTestBase {
 	static void clickAlert(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Plays the device's part for a camera screen: its preview surface appears, then the camera
+	 * delivers one NV21 frame (640x480) that shows the code, drawn by ZXing. */
+	static void showToCamera(Activity a, int frameId, String code, BarcodeFormat format) throws Exception {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) a.findViewById(frameId)).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 640, 480);
+		}
+		Field field = a.getClass().getDeclaredField("camera");
+		field.setAccessible(true);
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+		BitMatrix code2d = new MultiFormatWriter().encode(code, format, 400, 160);
+		for (int y = 0; y < code2d.getHeight(); y++)
+			for (int x = 0; x < code2d.getWidth(); x++)
+				if (code2d.get(x, y)) frame[(160 + y) * 640 + 120 + x] = 0;
+		shadowOf((Camera) field.get(a)).invokePreviewCallback(frame);
 	}
 
 	/** Logs in through the real Login screen and declines the push prompt. */

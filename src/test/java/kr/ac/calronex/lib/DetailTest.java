@@ -58,7 +58,7 @@ public class DetailTest extends AppTestBase {
 		d.findViewById(R.id.item_detail_naver_detail).performClick();
 		Intent naver = nextStarted();
 		assertEquals("네이버상세정보", naver.getStringExtra("searchpoint"));
-		assertEquals("9788900000080", naver.getStringExtra("ISBN"));
+		assertEquals("9788900000085", naver.getStringExtra("ISBN"));
 		d.findViewById(R.id.item_detail_booknavi).performClick();
 		assertEquals("위치정보를 지원하고 있지 않습니다.", toast());
 		d.findViewById(R.id.item_detail_myfoldersave).performClick();
@@ -102,7 +102,7 @@ public class DetailTest extends AppTestBase {
 		d.findViewById(R.id.item_detail_layout).createContextMenu(menu);
 		assertEquals("상세정보 보기", menu.getItem(0).getTitle());
 		d.onContextItemSelected(menu.getItem(0));
-		assertEquals("9788900000011", nextStarted().getStringExtra("ISBN"));
+		assertEquals("9788900000016", nextStarted().getStringExtra("ISBN"));
 		ContextMenuBuilder holdings = new ContextMenuBuilder(d);
 		d.findViewById(android.R.id.list).createContextMenu(holdings);
 		assertEquals("예약하기", holdings.getItem(0).getTitle());

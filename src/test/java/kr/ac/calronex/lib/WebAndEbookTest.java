@@ -31,7 +31,7 @@ public class WebAndEbookTest extends AppTestBase {
 		assertEquals("/m#/Common/MobileHtml/?Html=/Users/demo/M/Docs/MUserGuide.html&navititle=&deviceid=android", url(page("searchpoint", "도서관이용안내")));
 		assertEquals("/m#/Common/MobileHtml/?Html=/Users/demo/M/Docs/MMap.htm&navititle=&deviceid=android", url(page("searchpoint", "찾아오시는길")));
 		assertEquals("/MBoard?n=notice&strid=&strpass=&app=true", url(page("searchpoint", "공지사항", "boardid", "notice")));
-		assertEquals("/Naver/NaverDetail/?isbn=9788900000011", url(page("searchpoint", "네이버상세정보", "ISBN", "9788900000011")));
+		assertEquals("/Naver/NaverDetail/?isbn=9788900000016", url(page("searchpoint", "네이버상세정보", "ISBN", "9788900000016")));
 		assertEquals("", url(page("searchpoint", "도서관홈페이지")));
 		assertEquals("/m#/Common/MobileHtml/?html=/Users/demo/M/Docs/Recommendation.html&navititle=추천도서", url(page("searchpoint", "추천도서")));
 		assertEquals("https://docs.google.com/gview?url=http://x.example/a.pdf", url(page("searchpoint", "원문정보", "LinkUrl", "http://x.example/a.pdf")));
@@ -47,16 +47,16 @@ public class WebAndEbookTest extends AppTestBase {
 	@Test
 	public void wishBookPageSavesTheRequestOnce() throws Exception {
 		login(STUDENT, STUDENT_PASS);
-		librarywebview held = page("searchpoint", "희망도서상세정보", "ISBN", "9788900000011");
+		librarywebview held = page("searchpoint", "희망도서상세정보", "ISBN", "9788900000016");
 		assertEquals(View.GONE, held.findViewById(R.id.ButRequestSave).getVisibility());
 		assertEquals("이미 소장중인 도서입니다.", text(held, R.id.RequestTEXT));
-		librarywebview wish = page("searchpoint", "희망도서상세정보", "ISBN", "9791100000044", "naver_maintitle", "오브젝트",
+		librarywebview wish = page("searchpoint", "희망도서상세정보", "ISBN", "9791100000045", "naver_maintitle", "오브젝트",
 				"naverauthor", "조영호", "naverpublishe", "위키북스", "naverpubdate", "20190617", "naverprice", "38000");
 		assertEquals(View.VISIBLE, wish.findViewById(R.id.LayoutRequestSave).getVisibility());
 		wish.findViewById(R.id.ButRequestSave).performClick();
 		assertEquals("오브젝트 : 희망도서 신청이 완료되었습니다.", toast());
 		assertEquals(View.GONE, wish.findViewById(R.id.ButRequestSave).getVisibility());
-		assertEquals("이미 신청된 도서입니다.", text(page("searchpoint", "희망도서상세정보", "ISBN", "9791100000044"), R.id.RequestTEXT));
+		assertEquals("이미 신청된 도서입니다.", text(page("searchpoint", "희망도서상세정보", "ISBN", "9791100000045"), R.id.RequestTEXT));
 	}
 
 	@Test
