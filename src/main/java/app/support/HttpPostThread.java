@@ -4,22 +4,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.ArrayList;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 /**
  * POSTs the parameters form-encoded to the URL and hands the response to the callback. On failure
@@ -41,18 +36,22 @@ public class HttpPostThread extends Thread {
 
 	@Override
 	public void run() {
-		// Plain sockets only: the platform's own legacy org.apache.http classes break the client's
-		// default TLS set-up.
-		BasicHttpClientConnectionManager connections = new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
-		try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(connections).build()) {
-			List<NameValuePair> form = new ArrayList<NameValuePair>();
+		try {
+			StringBuilder form = new StringBuilder();
 			for (Map.Entry<Object, Object> param : params.entrySet()) {
-				form.add(new BasicNameValuePair(String.valueOf(param.getKey()), String.valueOf(param.getValue())));
+				if (form.length() > 0) form.append('&');
+				form.append(URLEncoder.encode(String.valueOf(param.getKey()), "UTF-8")).append('=')
+						.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 			}
-			HttpPost post = new HttpPost(url);
-			post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-			client.execute(post, callback);
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
+			BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, conn.getResponseCode(), conn.getResponseMessage());
+			response.setEntity(new InputStreamEntity(conn.getInputStream()));
+			callback.handleResponse(response);
 		} catch (Exception e) {
 			Message msg = handler.obtainMessage();
 			Bundle data = new Bundle();

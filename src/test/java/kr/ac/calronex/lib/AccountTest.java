@@ -58,12 +58,18 @@ public class AccountTest extends AppTestBase {
 		assertEquals("모바일 열람증", nextStarted().getStringExtra("searchpoint"));
 	}
 
-	@Test
-	public void loansShowBothTabsRenewAndPage() throws Exception {
+	/** The student's current loans, as ElevenMain opens them. */
+	Lend studentLoans() throws Exception {
 		login(STUDENT, STUDENT_PASS);
 		Lend lend = open(Lend.class, intent(Lend.class, "StrName", "대출조회", "lendpoint", "history"));
+		waitFor(() -> rows(list(lend, android.R.id.list)) == 2);
+		return lend;
+	}
+
+	@Test
+	public void loansShowBothTabsRenewAndPage() throws Exception {
+		Lend lend = studentLoans();
 		ListView lv = list(lend, android.R.id.list);
-		waitFor(() -> rows(lv) == 2);
 		assertEquals("반납예정일 : 2026-12-24", text(lv.getAdapter().getView(0, null, lv), R.id.item_viewdate2));
 		tap(lv, 0);
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
@@ -78,10 +84,8 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void renewalRefusedWhenAnotherReserved() throws Exception {
-		login(STUDENT, STUDENT_PASS);
-		Lend lend = open(Lend.class, intent(Lend.class, "StrName", "대출조회", "lendpoint", "history"));
+		Lend lend = studentLoans();
 		ListView lv = list(lend, android.R.id.list);
-		waitFor(() -> rows(lv) == 2);
 		JsonFetcher.fetchJson(app.GLOBAL_STRING_USER_HOST + "/MMylibrary/Reserve?Mode=Booking&MasterId=M0002&BookId=EM0003&userid=staff01&userpass=staff9");
 		tap(lv, 0);
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
