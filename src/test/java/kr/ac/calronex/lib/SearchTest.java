@@ -17,11 +17,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -130,9 +135,38 @@ public class SearchTest extends AppTestBase {
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> text(list, R.id.item_search_count).equals("1개 검색됨"));
 		assertEquals("경제", text(list, R.id.defaulttext));
+		list.findViewById(R.id.btnresearch).performClick();
+		clickAlert(DialogInterface.BUTTON_NEUTRAL);
+		Intent asked = nextStarted();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+		shadowOf(list).receiveResult(asked, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("안드로이드"))));
+		waitFor(() -> text(row(list, 0), R.id.item_title).equals("안드로이드 앱 개발"));
 		list.onOptionsItemSelected(new RoboMenuItem(2));
 		assertEquals("vnd.android-dir/mms-sms", nextStarted().getType());
 		list.onOptionsItemSelected(new RoboMenuItem(3));
 		assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+	}
+
+	/** The capture goes where the app puts it, /sdcard/libtech; the test removes what it made. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void captureIsShownAndSharedByMail() throws Exception {
+		File dir = new File("/sdcard/libtech");
+		boolean existed = dir.getParentFile().exists();
+		try {
+			SearchList list = results("한빛");
+			list.onOptionsItemSelected(new RoboMenuItem(1));
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(((BitmapDrawable) ((ImageView) shadowOf(shown).getView()).getDrawable()).getBitmap().getWidth() > 0);
+			assertTrue(new File(dir, "searchimage.png").length() > 0);
+			clickAlert(DialogInterface.BUTTON_POSITIVE);
+			Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("file:///sdcard/libtech/searchimage.png", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		} finally {
+			new File(dir, "searchimage.png").delete();
+			dir.delete();
+			if (!existed) dir.getParentFile().delete();
+		}
 	}
 }
