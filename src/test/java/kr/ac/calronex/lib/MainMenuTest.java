@@ -30,7 +30,8 @@ public class MainMenuTest extends AppTestBase {
 	@Test
 	public void tilesOpenTheirScreensAndLabelsAreSaved() {
 		ElevenMain main = main();
-		assertEquals(".librarywebview", click(main, R.id.ImgLibraryHelp1));
+		main.findViewById(R.id.ImgLibraryHelp1).performClick();
+		assertEquals("도서관이용안내", nextStarted().getStringExtra("searchpoint"));
 		main.findViewById(R.id.ImgNewBook).performClick();
 		Intent list = nextStarted();
 		assertEquals("신간도서", list.getStringExtra("searchkey"));
