@@ -158,9 +158,6 @@ public class MyFolder extends Activity implements OnClickListener {
 					&& Integer.parseInt(totalCount) == folderAdapter
 							.getCount()) {
 				folderList.removeFooterView(footerView);
-			} else {
-				if (folderList.getFooterViewsCount() > 0)
-					nextPageButton.setVisibility(View.VISIBLE);
 			}
 
 			folderList.setSelection(adapterScrollPosition);
