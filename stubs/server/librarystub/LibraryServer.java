@@ -133,7 +133,7 @@ public class LibraryServer {
 				q.putAll(parse(body.toString("UTF-8")));
 			}
 			String path = ex.getRequestURI().getPath();
-			String[] seg = path.substring(1).split("/");
+			String[] seg = path.substring(1).split("/", -1);
 			Object answer;
 			synchronized (this) {
 				answer = route(path.toLowerCase(), seg, q);
@@ -167,9 +167,9 @@ public class LibraryServer {
 		if (p.startsWith("/account/mobileapilogon")) return logon(q);
 		if (p.startsWith("/search/detail/")) return detail(seg[2]);
 		if (p.equals("/search/") || p.equals("/search")) return search(q);
-		if (p.startsWith("/msearch/newbook")) return bookList(sorted(b -> true, Comparator.comparing((Book b) -> b.indate).reversed()), 1);
-		if (p.startsWith("/msearch/newnonbook")) return bookList(sorted(b -> !b.type.equals("BK"), Comparator.comparing((Book b) -> b.indate).reversed()), 1);
-		if (p.startsWith("/msearch/bestcirculationbook")) return bookList(sorted(b -> loanCount(b) > 0, Comparator.comparing((Book b) -> -loanCount(b))), 1);
+		if (p.startsWith("/msearch/newbook")) return bookList(sorted(b -> true, Comparator.comparing((Book b) -> b.indate).reversed()), 0);
+		if (p.startsWith("/msearch/newnonbook")) return bookList(sorted(b -> !b.type.equals("BK"), Comparator.comparing((Book b) -> b.indate).reversed()), 0);
+		if (p.startsWith("/msearch/bestcirculationbook")) return bookList(sorted(b -> loanCount(b) > 0, Comparator.comparing((Book b) -> -loanCount(b))), 0);
 		if (p.startsWith("/msearch/recommendation")) return bookList(sorted(b -> b.recommend, Comparator.comparing((Book b) -> b.mastid)), page(q.get("p")));
 		if (p.startsWith("/mmylibrary/reserve") && !p.startsWith("/mmylibrary/reservehistory")) return reserve(q);
 		if (p.startsWith("/mmylibrary/reservehistory")) return reservationList(q, "reserve");
@@ -248,9 +248,10 @@ public class LibraryServer {
 		return all.subList(from, Math.min(all.size(), from + PAGE));
 	}
 
+	/** Page 0 is the whole list, for the calls that carry no page. */
 	private JSONObject bookList(List<Book> found, int page) throws Exception {
 		JSONArray rows = new JSONArray();
-		for (Book b : pageOf(found, page)) {
+		for (Book b : page == 0 ? found : pageOf(found, page)) {
 			rows.put(new JSONObject().put("l_mast_id", b.mastid).put("l_image_url", "").put("l_callno", b.callno)
 					.put("l_title", b.title).put("l_author", b.author).put("l_publisher", b.publisher)
 					.put("l_contain_bool", b.link.isEmpty() ? "false" : "true").put("strConnectID", b.connect));
@@ -269,7 +270,7 @@ public class LibraryServer {
 				: s.equals("y") ? Comparator.comparing((Book b) -> b.year)
 				: s.equals("yd") ? Comparator.comparing((Book b) -> b.year).reversed()
 				: Comparator.comparing((Book b) -> b.mastid);
-		JSONObject answer = bookList(sorted(matches.and(b -> rt.isEmpty() || b.type.equals(rt)), order), page(q.get("p")));
+		JSONObject answer = bookList(sorted(matches.and(b -> rt.isEmpty() || b.type.equals(rt)), order), q.containsKey("p") ? page(q.get("p")) : 0);
 		JSONArray refine = new JSONArray();
 		for (Map.Entry<String, String> type : recordTypes.entrySet()) {
 			int n = sorted(matches.and(b -> b.type.equals(type.getKey())), order).size();

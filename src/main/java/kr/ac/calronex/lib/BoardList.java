@@ -201,7 +201,7 @@ public class BoardList extends ActivityGroup
 				else
 				{
 					Intent intent = new Intent(BoardList.this, librarywebview.class);
-					intent.putExtra("boardid", "notice");
+					intent.putExtra("boardid", boardName);
 					intent.putExtra("searchpoint", "글쓰기");
 					startActivity(intent);
 				}

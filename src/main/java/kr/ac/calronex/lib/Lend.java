@@ -213,6 +213,7 @@ public class Lend extends ListActivity{
 				historyItems.clear();
        		 footerView.setVisibility(View.GONE);
        		 totalCount = "0";
+				pageNumber = 1;
 				loadPage(1);
 			}});
 	}

@@ -86,13 +86,9 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 		progressDialog = new ProgressDialog(this);
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    handler = new Handler();
-	    	camera = openCamera();
 	    	scanner = new ImageScanner();
 			scanner.setConfig(0, Config.X_DENSITY, 3);
 			scanner.setConfig(0, Config.Y_DENSITY, 3);
-		   previewView = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
-		    FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreviewNFCbook);
-		    preview.addView(previewView);
 
 	    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 	    
@@ -151,6 +147,15 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	    }
 	    this.nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefDetected, null);
 	    enableNfcDispatch();
+	    // onPause releases the camera while scanning, so it is opened again here with a new preview.
+	    if (camera == null) {
+	    	camera = openCamera();
+	    	scanning = true;
+		   previewView = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
+		    FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreviewNFCbook);
+		    preview.removeAllViews();
+		    preview.addView(previewView);
+	    }
 	}
 	
 	

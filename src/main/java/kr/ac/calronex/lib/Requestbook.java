@@ -179,8 +179,8 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 				priceView.setText(c.getString("Price"));
 				pubdateView.setText(c.getString("Pubdate"));
 				checkTitleView.setText(bookcheck);
+				((Button) findViewById(R.id.butNaverSave)).setEnabled(bookcheck.equals(""));
 				if (!bookcheck.equals("")) {
-					((Button) findViewById(R.id.butNaverSave)).setEnabled(false);
 					Toast.makeText(getApplicationContext(), bookcheck, Toast.LENGTH_LONG).show();
 				}
 				result = 0;

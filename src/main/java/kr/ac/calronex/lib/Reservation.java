@@ -215,8 +215,7 @@ public class Reservation extends Activity {
 				Toast.makeText(this, userName + "님 예약 취소되었습니다.", Toast.LENGTH_LONG).show();
 
 				Intent i = new Intent(Reservation.this, Reservation.class);
-				i.putExtra("StrName", "캠퍼스간 교류도서 신청목록");
-				i.putExtra("lendpoint", "exchange");
+				i.putExtras(getIntent());
 				startActivity(i);
 				finish();
 				return;

@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchDetail extends ListActivity implements View.OnClickListener {
-	AlertDialog dialog;
+	AlertDialog dialog, searchDialog;
 	private EditText searchInput;
 
 	private LinearLayout detailLayout;
@@ -358,17 +358,17 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SearchDetail.this.dialog.cancel();
+						SearchDetail.this.searchDialog.cancel();
 					}
 				}).setView(searchInput);
-		dialog = builder.create();
+		searchDialog = builder.create();
 
 		Button btnresearch = (Button) findViewById(R.id.btnresearch);
 		btnresearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dialog.show();
+				searchDialog.show();
 			}
 		});
 

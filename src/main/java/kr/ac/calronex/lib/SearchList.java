@@ -187,10 +187,12 @@ private void setupListeners() {
 }
 
 private void search(String inputStr) {
-	// On empty input the previous key and page stay in place and nothing is loaded.
+	// On empty input the previous key, page and rows stay in place and nothing is loaded. An
+	// accepted term starts from an empty list so its rows do not append to the earlier results.
 	if (!inputStr.equals("")) {
 		searchKey = inputStr;
 		listviewPage=1;
+		list = new ArrayList<HashMap<String, Object>>();
 		startSearch();			
 	} else {
 		Toast.makeText(SearchList.this, "검색어가 없습니다.", Toast.LENGTH_SHORT).show();
@@ -214,6 +216,7 @@ Handler handler =  new Handler() {
 				adapter = new ResultAdapter(SearchList.this, list);
 			
 				adapter.notifyDataSetChanged();
+				if(LV.getFooterViewsCount() == 0) LV.addFooterView(footerView);
 				LV.setAdapter(adapter);			
 				
 				// For pages after the first, this scrolls near the start of the new rows. With 40
@@ -221,7 +224,7 @@ Handler handler =  new Handler() {
 				int seltPos = listviewPage == 1 ? 0 : adapter.getCount()-21 ;
 				  
 				// When the loaded row count equals the server total, the next-page footer is taken
-				// off. Nothing in this class adds it back.
+				// off. It is put back above, before setAdapter, for the next search's rows.
 				if(searchTotalCount != null && !searchTotalCount.equals("") && Integer.parseInt(searchTotalCount) == adapter.getCount()){
 					LV.removeFooterView(footerView);
 				}
@@ -353,9 +356,6 @@ private void createSearchDialog(){
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// A new search starts from an empty list so its rows do not append
-								// to the earlier results.
-								list = new ArrayList<HashMap<String, Object>>();
 								search(inputsearchText.getText().toString());
 								((TextView)findViewById(R.id.defaulttext)).setText(inputsearchText.getText().toString());
 								inputsearchText.setText("");
@@ -366,10 +366,8 @@ private void createSearchDialog(){
 							public void onClick(DialogInterface dialog,
 									int which) {
 								  try {
-									  	// The list is emptied before recognition. The spoken text
-									  	// comes back through onActivityResult under request code
-									  	// 1234.
-									  	list = new ArrayList<HashMap<String, Object>>();
+									  	// The spoken text comes back through onActivityResult
+									  	// under request code 1234.
 							            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 							            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 							            startActivityForResult(intent, 1234);

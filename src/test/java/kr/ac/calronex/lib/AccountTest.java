@@ -71,15 +71,17 @@ public class AccountTest extends AppTestBase {
 		Lend lend = studentLoans();
 		ListView lv = list(lend, android.R.id.list);
 		assertEquals("반납예정일 : 2026-12-24", text(lv.getAdapter().getView(0, null, lv), R.id.item_viewdate2));
-		tap(lv, 0);
-		clickAlert(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("홍길동님 연기되었습니다.", toast());
-		waitFor(() -> rows(lv) == 2 && text(lv.getAdapter().getView(0, null, lv), R.id.item_viewdate2).equals("반납예정일 : 2026-12-31"));
 		((TabHost) lend.findViewById(R.id.tabHost)).setCurrentTab(1);
 		waitFor(() -> rows(lv) == 10);
 		lend.findViewById(R.id.btn_nextpage).performClick();
 		waitFor(() -> rows(lv) == 11);
 		assertEquals(View.GONE, ((View) lend.findViewById(R.id.btn_nextpage).getParent()).getVisibility());
+		((TabHost) lend.findViewById(R.id.tabHost)).setCurrentTab(0);
+		waitFor(() -> rows(lv) == 2);
+		tap(lv, 0);
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("홍길동님 연기되었습니다.", toast());
+		waitFor(() -> rows(lv) == 2 && text(lv.getAdapter().getView(0, null, lv), R.id.item_viewdate2).equals("반납예정일 : 2026-12-31"));
 	}
 
 	@Test
@@ -122,7 +124,7 @@ public class AccountTest extends AppTestBase {
 		tap(lv, 0);
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("홍길동님 예약 취소되었습니다.", toast());
-		assertEquals("exchange", nextStarted().getStringExtra("lendpoint"));
+		assertEquals("reserve", nextStarted().getStringExtra("lendpoint"));
 		tap(lv, 0);
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("예약 정보를 찾을 수 없습니다.", toast());

@@ -106,6 +106,8 @@ public class DetailTest extends AppTestBase {
 		ContextMenuBuilder holdings = new ContextMenuBuilder(d);
 		d.findViewById(android.R.id.list).createContextMenu(holdings);
 		assertEquals("예약하기", holdings.getItem(0).getTitle());
+		tapHolding(d, 0);
+		clickAlert(DialogInterface.BUTTON_NEGATIVE);
 		d.findViewById(R.id.btnresearch).performClick();
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("검색어가 없습니다.", toast());

@@ -76,9 +76,13 @@ public class RequestAndBoardTest extends AppTestBase {
 		showToCamera(r, R.id.cameraPreviewRequestbook, "9799999999990", BarcodeFormat.EAN_13);
 		assertEquals("검색된 도서가 없습니다.", toast());
 		assertEquals(View.GONE, r.findViewById(R.id.LayoutRequestBook).getVisibility());
+		showToCamera(r, R.id.cameraPreviewRequestbook, "9791100000014", BarcodeFormat.EAN_13);
+		assertFalse(r.findViewById(R.id.butNaverSave).isEnabled());
+		r.findViewById(R.id.butReBarcodeRead).performClick();
 		showToCamera(r, R.id.cameraPreviewRequestbook, "9791100000045", BarcodeFormat.EAN_13);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.LayoutRequestBook).getVisibility());
 		assertEquals("오브젝트", text(r, R.id.text_naver_main_Title));
+		assertTrue(r.findViewById(R.id.butNaverSave).isEnabled());
 		r.findViewById(R.id.butNaverSave).performClick();
 		assertEquals("희망도서 신청이 완료되었습니다.", toast());
 		assertFalse(r.findViewById(R.id.butNaverSave).isEnabled());
@@ -114,9 +118,10 @@ public class RequestAndBoardTest extends AppTestBase {
 		clickAlert(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(".Login", nextStarted().getComponent().getShortClassName());
 		login("staff01", "staff9");
-		BoardList notice = board("notice", "공지사항");
-		assertEquals(View.VISIBLE, notice.findViewById(R.id.btnboard_create).getVisibility());
-		notice.findViewById(R.id.btnboard_create).performClick();
-		assertEquals("글쓰기", nextStarted().getStringExtra("searchpoint"));
+		assertEquals(View.VISIBLE, board("notice", "공지사항").findViewById(R.id.btnboard_create).getVisibility());
+		board("qna", "Q&A").findViewById(R.id.btnboard_create).performClick();
+		Intent write = nextStarted();
+		assertEquals("글쓰기", write.getStringExtra("searchpoint"));
+		assertEquals("qna", write.getStringExtra("boardid"));
 	}
 }

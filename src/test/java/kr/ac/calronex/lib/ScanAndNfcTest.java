@@ -79,6 +79,8 @@ public class ScanAndNfcTest extends AppTestBase {
 
 	@Test
 	public void nfcLendThenReturn() throws Exception {
+		Robolectric.buildActivity(NfcBookLend.class).setup().newIntent(tag("04112233"));
+		waitForToast("이용자 정보가 확인되지 않습니다.");
 		login(STUDENT, STUDENT_PASS);
 		app.LibraryTTSService = true;
 		ActivityController<NfcBookLend> lend = Robolectric.buildActivity(NfcBookLend.class).setup();
@@ -103,7 +105,7 @@ public class ScanAndNfcTest extends AppTestBase {
 		assertEquals("로그인된 이용자만 이용할 수 있습니다.", toast());
 		login("staff01", "staff9");
 		ActivityController<NfcBookWrite> write = Robolectric.buildActivity(NfcBookWrite.class).setup();
-		write.newIntent(tag("0A0B0C0D"));
+		write.pause().newIntent(tag("0A0B0C0D")).resume();
 		assertEquals("먼저 동기화할 등록번호를 스캔하세요.", toast());
 		write.get().findViewById(R.id.butbarcoderead).performClick();
 		showToCamera(write.get(), R.id.cameraPreviewNFCbook, "EM0005", BarcodeFormat.CODE_128);

@@ -84,6 +84,8 @@ public class SearchTest extends AppTestBase {
 	public void resultsShowCountRowsAndOpenTheDetail() throws Exception {
 		SearchList list = results("도서관");
 		assertEquals("3개 검색됨", text(list, R.id.item_search_count));
+		View back = list.findViewById(R.id.btnback);
+		assertTrue(back.getHeight() >= back.getBackground().getMinimumHeight());
 		View aa = row(list, 1);
 		assertEquals("도서관 이용자 행태 분석", text(aa, R.id.item_title));
 		assertEquals("[원문정보 있음]", text(aa, R.id.item_contain));
@@ -99,11 +101,13 @@ public class SearchTest extends AppTestBase {
 		SearchList list = results("");
 		ListView lv = list.findViewById(android.R.id.list);
 		assertEquals(10, lv.getAdapter().getCount() - lv.getFooterViewsCount());
+		list.findViewById(R.id.btnresearch).performClick();
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		list.findViewById(R.id.btn_nextpage).performClick();
-		waitFor(() -> lv.getAdapter().getCount() == 12);
-		assertEquals(0, lv.getFooterViewsCount());
+		waitFor(() -> lv.getFooterViewsCount() == 0);
+		assertEquals(12, lv.getAdapter().getCount());
 		((Spinner) list.findViewById(R.id.item_spinner_sort)).setSelection(1);
-		waitFor(() -> text(row(list, 0), R.id.item_title).equals("경제학 원론"));
+		waitFor(() -> lv.getFooterViewsCount() == 1 && text(row(list, 0), R.id.item_title).equals("경제학 원론"));
 		Spinner types = list.findViewById(R.id.item_spinner_Record_type);
 		assertEquals("자료유형", types.getItemAtPosition(0));
 		int thesis = Arrays.asList("자료유형", "단행본(8)", "연속간행물(1)", "기사(1)", "학위논문(1)").indexOf("학위논문(1)");
@@ -117,6 +121,7 @@ public class SearchTest extends AppTestBase {
 	public void categoryKeysUseTheirEndpoints() throws Exception {
 		SearchList newBooks = results("신간도서");
 		assertEquals(View.INVISIBLE, newBooks.findViewById(R.id.item_spinner_sort).getVisibility());
+		assertEquals(12, ((ListView) newBooks.findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals("네트워크 기초", text(row(newBooks, 0), R.id.item_title));
 		assertEquals("자바 프로그래밍 입문", text(row(results("인기도서"), 0), R.id.item_title));
 		assertEquals("2개 검색됨", text(results("추천도서"), R.id.item_search_count));
@@ -135,6 +140,10 @@ public class SearchTest extends AppTestBase {
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> text(list, R.id.item_search_count).equals("1개 검색됨"));
 		assertEquals("경제", text(list, R.id.defaulttext));
+		((EditText) shadowOf(dialog).getView()).setText("한빛");
+		((EditText) shadowOf(dialog).getView()).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> text(list, R.id.item_search_count).equals("2개 검색됨"));
+		assertEquals(2, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
 		list.findViewById(R.id.btnresearch).performClick();
 		clickAlert(DialogInterface.BUTTON_NEUTRAL);
 		Intent asked = nextStarted();
