@@ -43,7 +43,7 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
 		txtView4.setText(this.searchDetail.callNoView.getText());
 		
 		// 수록지명이 있는 경우에는..
-		if( !this.searchDetail.seriesView.equals("수록지명") ) {
+		if( this.searchDetail.seriesView.getVisibility() == View.VISIBLE ) {
 			txtView5.setText(this.searchDetail.seriesView.getText());
 		} else {// 그렇지 않은 경우에는.. View 치운다.
 			txtView5.setVisibility(View.GONE);

@@ -411,11 +411,11 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
         int scCode = appHelper.getScreenSizeType(this);
         float px = (scCode == 2) ? 20 : 52;
         float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
-        int displayMetrics = (int)(metrics.density * dp + 0.5f);
+        int displayMetrics = (int)(dp + 0.5f);
 
         LinearLayout centerView = (LinearLayout) findViewById(R.id.centerView);
 
-        if(appHelper.getScreenSizeType(this) == 1  || appHelper.getScreenSizeType(this) == 2  ||  appHelper.getScreenSizeType(this) == 0);
+        if(appHelper.getScreenSizeType(this) == 1  || appHelper.getScreenSizeType(this) == 2  ||  appHelper.getScreenSizeType(this) == 0)
         {
             centerView.setPadding(0, displayMetrics, 0, 0);
         }

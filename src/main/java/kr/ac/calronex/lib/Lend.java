@@ -83,6 +83,8 @@ public class Lend extends ListActivity{
 				 progressDialog.dismiss();
 			 }
 			 else{
+				 // The load is done, so its timeout must not dismiss a later load's dialog.
+				 messageHandler.removeMessages(TIMEOUT_MESSAGE);
 				 loaded = true;	 	
 				 progressDialog.dismiss();
 		        	 adapter = new LendHistoryAdapter(Lend.this, historyItems);
@@ -131,6 +133,8 @@ public class Lend extends ListActivity{
 		try{
 			JSONObject jsonResult = JsonFetcher.fetchJson(url);
 			if(jsonResult != null){
+				// Rows go into a copy, so the shown adapter's list changes only when the handler swaps it.
+				historyItems = new ArrayList<HashMap<String,Object>>(historyItems);
 				JSONArray jsonHistorys = jsonResult.getJSONArray("_Model_ll_lendhistory");				
 				for (int i = 0; i < jsonHistorys.length(); i++) {
 					HashMap<String,Object> item = new HashMap<String,Object>();
@@ -177,7 +181,9 @@ public class Lend extends ListActivity{
 		url = url.replace("%@3", Uri.encode(userpassword));
 		 JSONObject jsonRenewalResult = JsonFetcher.fetchJson(url);
 		 try { 
-	         if(!jsonRenewalResult.get("ProcessOk").toString().equals(""))             	
+			 if(jsonRenewalResult == null)
+				 Toast.makeText(Lend.this, "네트워크 연결상태를 확인해보시기 바랍니다.", Toast.LENGTH_LONG).show();
+			 else if(!jsonRenewalResult.get("ProcessOk").toString().equals(""))             	
 		     {
 		        Toast.makeText(Lend.this, username + "님 " + "연기되었습니다.", Toast.LENGTH_SHORT).show();
 		        
@@ -210,7 +216,7 @@ public class Lend extends ListActivity{
 				else if(tabName.equals("historyall"))
 					tabType = "historyall";
 				
-				historyItems.clear();
+				historyItems = new ArrayList<HashMap<String,Object>>();
        		 footerView.setVisibility(View.GONE);
        		 totalCount = "0";
 				pageNumber = 1;
@@ -261,7 +267,7 @@ public class Lend extends ListActivity{
 				    			if(tabType.equals("history") || tabType.equals("historyall"))
 				    			{
 				    				renewBook();
-				    				historyItems.clear();
+				    				historyItems = new ArrayList<HashMap<String,Object>>();
 					    			loadPage(pageNumber);
 				    			}
 							} });

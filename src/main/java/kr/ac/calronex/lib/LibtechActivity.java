@@ -29,7 +29,7 @@ import app.support.JsonFetcher;
 import app.support.SpeechSpeaker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -107,6 +107,7 @@ public class LibtechActivity extends Activity
         	FileOutputStream fos = new FileOutputStream(mPath);
 
 	        bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	        fos.close();
 	        ImageView imageView = new ImageView(activity);
 	        imageView.setImageBitmap(bm);
 	        AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
@@ -120,7 +121,7 @@ public class LibtechActivity extends Activity
 
 	    			sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			sendIntent.setType("text/plain");
-	    			sendIntent.setType("image/jpeg");
+	    			sendIntent.setType("image/png");
 
 	    			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "도서검색정보 입니다");
 	    			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + "/sdcard/libtech"+ "/searchimage" + ".png"));
@@ -150,9 +151,9 @@ public class LibtechActivity extends Activity
 	        dialog.show();
 	         
     	} 
-        catch (FileNotFoundException exception) 
+        catch (IOException exception) 
         {
-    		 Log.d("FileNotFoundException:", exception.getMessage());
+    		 Log.d("IOException:", exception.getMessage());
     	} 
     }
      
@@ -271,7 +272,7 @@ public class LibtechActivity extends Activity
 			{ 
 				Elements elements = googlePlayStoreDoc.getElementsByAttributeValue("itemprop", "description");
 				rtnDate = elements.text().trim().replace(".", "");
-				rtnDate = rtnDate.substring(rtnDate.indexOf("20"),10);
+				rtnDate = rtnDate.substring(rtnDate.indexOf("20"), rtnDate.indexOf("20") + 8);
 			}
 		}
 		catch (Exception e)
@@ -431,7 +432,7 @@ public class LibtechActivity extends Activity
 		SharedPreferences setting = activity.getSharedPreferences("LibtechUser", 0); 
 		String password = setting.getString("userpassword", "");
     	       
-		JSONObject jsonObject = JsonFetcher.fetchJson(((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_USER_HOST + ((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_REQUEST_SAVE.replace("%@1", URLEncoder.encode(BisTitle)).replace("%@2", URLEncoder.encode(BisAuthor)).replace("%@3", URLEncoder.encode(BisPublisher)).replace("%@4", URLEncoder.encode(BisPrice)).replace("%@5", URLEncoder.encode(BisSubject)).replace("%@6", URLEncoder.encode(BisSale)).replace("%@7", BisLibCode).replace("%@8", BisNamefirst).replace("%@9", BisNameLast).replace("%@Pass", Uri.encode(password)));
+		JSONObject jsonObject = JsonFetcher.fetchJson(((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_USER_HOST + ((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_REQUEST_SAVE.replace("%@1", URLEncoder.encode(BisTitle)).replace("%@2", URLEncoder.encode(BisAuthor)).replace("%@3", URLEncoder.encode(BisPublisher)).replace("%@4", URLEncoder.encode(BisPrice)).replace("%@5", URLEncoder.encode(BisSubject)).replace("%@6", URLEncoder.encode(BisSale)).replace("%@7", URLEncoder.encode(BisLibCode)).replace("%@8", URLEncoder.encode(BisNamefirst)).replace("%@9", URLEncoder.encode(BisNameLast)).replace("%@Pass", Uri.encode(password)));
 
 		try
 		{
@@ -868,7 +869,7 @@ public class LibtechActivity extends Activity
 		{
 			returnNum = 4;
 		}
-		else if (yDpi > 1024)
+		else if (yDpi >= 1024)
 		{
 			returnNum = 2;
 		}

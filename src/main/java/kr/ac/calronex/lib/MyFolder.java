@@ -202,12 +202,12 @@ public class MyFolder extends Activity implements OnClickListener {
 			public void onTabChanged(String tabId) {
 				if (tabId.equals("myfolder")) {
 					page = 1;
-					folderItems.clear();
+					folderItems = new ArrayList<HashMap<String, Object>>();
 					
 					loadFolders();	
 				} else if (tabId.equals("myrequest")) {
 					folderList.removeFooterView(footerView);
-					requestItems.clear();
+					requestItems = new ArrayList<HashMap<String, Object>>();
 
 					loadRequests();
 				}
@@ -242,6 +242,8 @@ public class MyFolder extends Activity implements OnClickListener {
 
 		if (json_data != null) {
 			try {
+				// Rows go into a copy, so the shown adapter's list changes only when the handler swaps it.
+				folderItems = new ArrayList<HashMap<String, Object>>(folderItems);
 				JSONArray jArray = json_data.getJSONArray("_Model_my_folder");
 				
 				for (int i = 0; i < jArray.length(); i++) {

@@ -135,7 +135,8 @@ public class NFCBookRead extends Activity implements View.OnClickListener {
 		super.onPause();
 		// Dispatch is turned off whenever the screen leaves the foreground and is registered again
 		// in onResume.
-		nfcAdapter.disableForegroundDispatch(this);
+		if (nfcAdapter != null)
+			nfcAdapter.disableForegroundDispatch(this);
 	}
 
 	private class BookSearchTask extends AsyncTask<String, Integer, JSONObject> {
@@ -224,8 +225,11 @@ public class NFCBookRead extends Activity implements View.OnClickListener {
 			setIntent(new Intent());
 		}
 
-		nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefFilters,
-				null);
-		enableTagDispatch();
+		// A device without NFC hardware has no adapter, and the screen opens without dispatch.
+		if (nfcAdapter != null) {
+			nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefFilters,
+					null);
+			enableTagDispatch();
+		}
 	}
 }

@@ -149,7 +149,8 @@ public class NfcBookLend extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Dispatch is disabled on every pause and registered again in onResume.
-		nfcAdapter.disableForegroundDispatch(this);
+		if (nfcAdapter != null)
+			nfcAdapter.disableForegroundDispatch(this);
 	}
 
 	@Override
@@ -161,9 +162,12 @@ public class NfcBookLend extends Activity {
 			setIntent(new Intent());
 		}
 
-		nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefFilters,
-				null);
-		enableTagDispatch();
+		// A device without NFC hardware has no adapter, and the screen opens without dispatch.
+		if (nfcAdapter != null) {
+			nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefFilters,
+					null);
+			enableTagDispatch();
+		}
 	}
 
 	private class BookLendTask extends AsyncTask<String, Integer, JSONObject> {

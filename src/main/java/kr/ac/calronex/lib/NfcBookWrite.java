@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentFilter.MalformedMimeTypeException;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.hardware.Camera.AutoFocusCallback;
 import android.hardware.Camera.PreviewCallback;
@@ -134,7 +135,8 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	@Override
 	protected void onPause() {
 	    super.onPause();
-	    this.nfcAdapter.disableForegroundDispatch(this);
+	    if (this.nfcAdapter != null)
+	    	this.nfcAdapter.disableForegroundDispatch(this);
 	    releaseCamera();
 	}
 	
@@ -145,8 +147,11 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	    if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(passedItent.getAction())){
 	    	setIntent(new Intent());
 	    }
-	    this.nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefDetected, null);
-	    enableNfcDispatch();
+	    // A device without NFC hardware has no adapter, and the screen opens without dispatch.
+	    if (this.nfcAdapter != null) {
+	    	this.nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefDetected, null);
+	    	enableNfcDispatch();
+	    }
 	    // onPause releases the camera while scanning, so it is opened again here with a new preview.
 	    if (camera == null) {
 	    	camera = openCamera();
@@ -213,8 +218,8 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 			
 			rfidSyncRequestURL = rfidSyncRequestURL.replace("%@1", realRegNo);
 			rfidSyncRequestURL = rfidSyncRequestURL.replace("%@2", nfcUid);
-			rfidSyncRequestURL = rfidSyncRequestURL.replace("%@3", userID);
-			rfidSyncRequestURL = rfidSyncRequestURL.replace("%@4", userPW);
+			rfidSyncRequestURL = rfidSyncRequestURL.replace("%@3", Uri.encode(userID));
+			rfidSyncRequestURL = rfidSyncRequestURL.replace("%@4", Uri.encode(userPW));
 			
 			if ( !realRegNo.equals("") ) {
 				new NfcSyncTask().execute(rfidSyncRequestURL);
@@ -223,11 +228,12 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 			}
 		}else{
 			Toast.makeText(NfcBookWrite.this, "로그인된 이용자만 이용할 수 있습니다.", Toast.LENGTH_LONG).show();
-			startActivity(new Intent(this, NfcBookWrite.class));
+			startActivity(new Intent(this, Login.class));
 		}
 	}
 	
 	private void startScan() {
+		if (camera == null) return;
 		camera.setPreviewCallback(previewCallback);
 		camera.startPreview();
 		scanning = true;
@@ -304,12 +310,10 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	
 	private void releaseCamera() {
 		if (camera != null) {
-			if (scanning) {
-				scanning = false;
-				camera.setPreviewCallback(null);
-				camera.release();
-				camera = null;
-			}
+			scanning = false;
+			camera.setPreviewCallback(null);
+			camera.release();
+			camera = null;
 		}
 	}
 	
@@ -410,9 +414,11 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 					realRegNo = "";
 					writeTitleView.setText("도서 동기화 작업이 완료되었습니다.");
 					Toast.makeText(NfcBookWrite.this, "도서 동기화 작업이 완료되었습니다.", Toast.LENGTH_LONG).show();
+					progressDialog.dismiss();
+					return;
 				}
-
 			}
+			Toast.makeText(NfcBookWrite.this, "도서 동기화 작업에 실패했습니다.", Toast.LENGTH_LONG).show();
 			progressDialog.dismiss();
 		}
 		

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import app.support.JsonFetcher;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -122,7 +123,8 @@ public class NfcLendBookAction extends Activity{
 	@Override
 	protected void onPause() {
 	    super.onPause();
-	    this.nfcAdapter.disableForegroundDispatch(this);
+	    if (this.nfcAdapter != null)
+	    	this.nfcAdapter.disableForegroundDispatch(this);
 	}
 	
 	@Override
@@ -132,8 +134,11 @@ public class NfcLendBookAction extends Activity{
 	    if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(passedItent.getAction())){
 	    	setIntent(new Intent());
 	    }
-	    this.nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefDetected, null);
-	    enableNfcDispatch();
+	    // A device without NFC hardware has no adapter, and the screen opens without dispatch.
+	    if (this.nfcAdapter != null) {
+	    	this.nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefDetected, null);
+	    	enableNfcDispatch();
+	    }
 	}
 	
 	
@@ -226,7 +231,9 @@ public class NfcLendBookAction extends Activity{
 		protected Bitmap doInBackground(String... urls) {
 			try {
 				URL imageURL = new URL(urls[0]);
-				bm = BitmapFactory.decodeStream(imageURL.openStream());
+				InputStream imageStream = imageURL.openStream();
+				bm = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			}catch(Exception e){
 				try {
 					Log.e("log_bitmap", "Error parsing data "+e.toString());

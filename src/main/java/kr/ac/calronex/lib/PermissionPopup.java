@@ -18,6 +18,7 @@ import android.widget.Toast;
 @TargetApi(Build.VERSION_CODES.M)
 public class PermissionPopup extends Activity {
 	LibtechActivity helper = new LibtechActivity();
+	Dialog dialog;
 	
 	/*
 	 사용자의 단말기 상태 접근 권한을 획득
@@ -46,6 +47,7 @@ public class PermissionPopup extends Activity {
 		Intent i = new Intent(PermissionPopup.this,ElevenMain.class);
 
 		startActivity(i);
+		dialog.dismiss();
 		finish();
 
 	}
@@ -71,7 +73,7 @@ public class PermissionPopup extends Activity {
 		
 		tv.append("- 휴대폰 설정 → 애플리케이션 관리 → " + globals.GLOBAL_STRING_LIBRARYNAME + " → 권한에서 설정 변경할 수 있습니다.");
 		
-		Dialog dialog = new AlertDialog.Builder(PermissionPopup.this).show();
+		dialog = new AlertDialog.Builder(PermissionPopup.this).show();
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0000FF00));
 		dialog.setContentView(view);
 
@@ -94,6 +96,7 @@ public class PermissionPopup extends Activity {
                     openMainScreen();
                 }else{
                     Toast.makeText(this,"필수 권한을 허용하지 않았습니다.",Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
                     finish();
                 }
             }

@@ -43,6 +43,7 @@ import support.CameraPreview;
 import app.support.JsonFetcher;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -167,7 +168,9 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 
 				Bitmap bm = null;
 				try {
-					bm = BitmapFactory.decodeStream(new URL(c.getString("Image")).openStream());
+					InputStream imageStream = new URL(c.getString("Image")).openStream();
+					bm = BitmapFactory.decodeStream(imageStream);
+					imageStream.close();
 				} catch (Exception e) {
 					Log.e("log_bitmap", "Error parsing data " + e.toString());
 				}
@@ -391,6 +394,8 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 			if(msg.what == TIMEOUT_WHAT) {
 				progressDialog.dismiss();
 			} else {
+				// The load is done, so its timeout must not dismiss a later search's dialog.
+				loadHandler.removeMessages(TIMEOUT_WHAT);
 				progressDialog.dismiss();
 				resultAdapter = new NaverBookAdapter(Requestbook.this, resultItems);
 				resultAdapter.notifyDataSetChanged();
@@ -408,7 +413,8 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		Thread loadThread = new Thread(new Runnable() {
 			public void run() {
 				loading = true;
-				resultItems.clear();
+				// A new list, so the shown adapter's rows stay as they are until the handler swaps it.
+				resultItems = new ArrayList<HashMap<String, Object>>();
 				fetchNaverPage(searchType, searchKeyword);
 				loadHandler.sendEmptyMessage(0);
 			}
@@ -647,6 +653,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 	}
 
 	private void startPreview() {
+		if (camera == null) return;
 		camera.setPreviewCallback(previewCallback);
 		camera.startPreview();
 		cameraActive = true;
@@ -743,6 +750,19 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 			// 카메라 객체를 반환
 			releaseCamera();
 		}
+
+	// onPause releases the camera, so it is opened again here with a new preview.
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (camera == null && cameraPreview != null) {
+			camera = openCamera();
+			cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
+			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreviewRequestbook);
+			preview.removeAllViews();
+			preview.addView(cameraPreview);
+		}
+	}
 
 	@Override
 	public void onClick(View view) {

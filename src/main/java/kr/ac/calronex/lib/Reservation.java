@@ -70,6 +70,8 @@ public class Reservation extends Activity {
 			  progressDialog.dismiss();
 		  }
 		  else {
+			// The load is done, so its timeout must not dismiss a later load's dialog.
+			handler.removeMessages(msg_loaded);
 			progressDialog.dismiss();
 		    adapter = new BookListAdapter(Reservation.this, items);
 		    listView.setAdapter(adapter);
@@ -210,7 +212,10 @@ public class Reservation extends Activity {
 				.replace("%@2", Uri.encode(userId)).replace("%@3", Uri.encode(userPassword)));
 		
 		try {
-			
+			if (json == null) {
+				Toast.makeText(this, "네트워크 연결상태를 확인해보시기 바랍니다.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (!json.get("ProcessOk").toString().equals("")) {
 				Toast.makeText(this, userName + "님 예약 취소되었습니다.", Toast.LENGTH_LONG).show();
 
@@ -299,6 +304,8 @@ public class Reservation extends Activity {
 
 		if (json != null) {
 			try {
+				// Rows go into a copy, so the shown adapter's list changes only when the handler swaps it.
+				items = new ArrayList<HashMap<String, Object>>(items);
 				JSONArray jArray = json.getJSONArray("_Model_ll_lendhistory");
 				JSONObject json_data;
 

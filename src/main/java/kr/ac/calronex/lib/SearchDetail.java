@@ -138,7 +138,10 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 		File file = new File(linkUrl);
 		if (file.getName().endsWith(".hwp")) {
 			try {
-				downloadFile(linkUrl);
+				if (!downloadFile(linkUrl)) {
+					Toast.makeText(this, "파일을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent intent = new Intent();
 				intent.setDataAndType(
 						Uri.parse("file:///sdcard/filename.hwp"),
@@ -158,7 +161,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 					|| file.getName().endsWith(".xls") || file.getName().endsWith(".xlsx")
 					|| file.getName().endsWith(".tif") || file.getName().endsWith(".tiff")
 					|| file.getName().endsWith(".doc") || file.getName().endsWith(".docx") ) {
-				String viewer_url = "https://docs.google.com/gview?url=" + linkUrl;
+				String viewer_url = "https://docs.google.com/gview?url=" + Uri.encode(linkUrl);
 				intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(viewer_url));// Google Docs로 해당
 			// 파일 불러오기(문서만)
@@ -200,7 +203,9 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 			Bitmap bmp = null;
 			try {
 				this.imageUrl = new URL(json.get("libtechDetailsStringBookImageUrl").toString());
-				bmp =  BitmapFactory.decodeStream(this.imageUrl.openStream());
+				InputStream imageStream = this.imageUrl.openStream();
+				bmp =  BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			} catch (Exception e) {
 				Log.e("log_bitmap", "Error parsing data " + e.toString());
 			}
@@ -297,8 +302,8 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 		} else {
 			String resUrl = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_HOST + ((LibtechGlobal) getApplicationContext()).GLOBAL_MYFOLDER_SAVE
 					.replace("%@1", this.bookMastId)
-					.replace("%@2", userid)
-					.replace("%@3", userpassword);
+					.replace("%@2", Uri.encode(userid))
+					.replace("%@3", Uri.encode(userpassword));
 
 			JSONObject json = JsonFetcher.fetchJson(resUrl);
 			try {
@@ -404,8 +409,8 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 					.replace("%@1", typeOfReserve)
 					.replace("%@2", mastid)
 					.replace("%@3", realreg)
-					.replace("%@4", userid)
-					.replace("%@5", userpassword);
+					.replace("%@4", Uri.encode(userid))
+					.replace("%@5", Uri.encode(userpassword));
 
 			submitReservation(resUrl);
 		}
@@ -516,7 +521,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 			textLine += titleView.getText().toString() + "\r\n";
 			textLine += authorView.getText().toString() + "\r\n";
 			textLine += publisherView.getText().toString() + "\r\n";
-			if( !seriesView.equals("수록지명") ) {
+			if( seriesView.getVisibility() == View.VISIBLE ) {
 				textLine += seriesView.getText().toString() + "\r\n";
 			} // if
 			textLine += "도서 상세정보 : " + host + "/Search/Detail/" + this.mastId + "\r\n";
@@ -619,7 +624,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 	}
 
 	// 다운로드 함수
-	public void downloadFile(String fileUrl) {
+	public boolean downloadFile(String fileUrl) {
 		try {
 			URL url = new URL(fileUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -650,12 +655,15 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 
 				}
 				outputStream.close();
+				inputStream.close();
+				conn.disconnect();
+				return true;
 			}
 			conn.disconnect();
 		} catch (Exception ex) {
 
 		}
-
+		return false;
 	}
 
 }// end class

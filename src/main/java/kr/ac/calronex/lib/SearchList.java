@@ -143,9 +143,9 @@ public class SearchList extends ListActivity {
 		  	handler.sendEmptyMessageDelayed(REQUEST_SUCCESS, 10000);
 			new Thread(new Runnable() {
 				public void run() {				
-					// This runs on a worker thread and appends to list. Only the paths that assign
-					// a new list start from empty, so the next-page path adds rows to the ones
-					// already shown.
+					// This runs on a worker thread and appends to a copy of list, which the handler
+					// then shows. Only the paths that assign a new list start from empty, so the
+					// next-page path adds rows to the ones already shown.
 					loadResults(searchKey,listviewPage);	
 					handler.sendEmptyMessage(0);
 				}
@@ -269,6 +269,7 @@ private void loadResults(String searchStr, int nPageCnt){
 	
 		try {
 			if(json != null){	
+				list = new ArrayList<HashMap<String, Object>>(list);
 				jArray = json.getJSONArray("libtechArraySearchList");
 				for(int i = 0 ; jArray.length()>i; i++){
 					HashMap<String, Object> map = new HashMap<String, Object>();
@@ -306,14 +307,13 @@ private void loadResults(String searchStr, int nPageCnt){
 		                // index 1. For example, a "label=code" entry shows as that text, and the
 		                // listener below sends "code".
 		                String[] record_type = new String[recordlen+1];
+		                record_type[0] = "자료유형";
+		                int slot = 0;
 		               
 		                for(int i=0; i<jArray.length();i++){		                	
 		                	JSONObject json_data = jArray.getJSONObject(i);
 		                	if(json_data.getString("l_type").equals("1")){
-			                		if(i == 0){
-				                		record_type[i] = "자료유형";
-			                		}
-				                record_type[i+1] = json_data.getString("l_text")+"="+json_data.getString("l_parameter_type");
+				                record_type[++slot] = json_data.getString("l_text")+"="+json_data.getString("l_parameter_type");
 			                }
 			             }
 		                

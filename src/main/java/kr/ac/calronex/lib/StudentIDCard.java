@@ -49,6 +49,7 @@ public class StudentIDCard extends Activity {
     String userExtra = "";
     public int autoRefreshPeriod = 60;
     public int requestCounter = 10;
+    private Timer clockTimer;
 
     private Bitmap generateQrCode(String myCodeText) throws WriterException {
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -94,6 +95,12 @@ public class StudentIDCard extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (clockTimer != null) clockTimer.cancel();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(8192, 8192);
@@ -112,8 +119,10 @@ public class StudentIDCard extends Activity {
             TextView loginEntityPhone = (TextView) findViewById(R.id.txtLoginPhone1);
             TextView loginEntityDepart = (TextView) findViewById(R.id.txtLoginDepart1);
             // Timer tasks run off the UI thread, so the clock text is posted through
-            // runOnUiThread. The first tick is at 0 ms, then one follows every 1000 ms.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            // runOnUiThread. The first tick is at 0 ms, then one follows every 1000 ms, until
+            // onDestroy cancels the timer.
+            clockTimer = new Timer();
+            clockTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     StudentIDCard.this.runOnUiThread(new Runnable() {

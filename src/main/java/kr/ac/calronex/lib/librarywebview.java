@@ -3,6 +3,7 @@ package kr.ac.calronex.lib;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -165,8 +166,8 @@ public class librarywebview extends Activity {
             webView.getSettings().setSupportZoom(false);
             webView.getSettings().setBuiltInZoomControls(false);
             boardUrlString = HostURL + "/MBoard?n=" + boardid
-                    + "&strid=" + this.userHelper.getUserField(this, "아이디")
-                    + "&strpass=" + this.userHelper.getUserField(this, "비밀번호") + "&app=true";
+                    + "&strid=" + Uri.encode(this.userHelper.getUserField(this, "아이디"))
+                    + "&strpass=" + Uri.encode(this.userHelper.getUserField(this, "비밀번호")) + "&app=true";
         }
 
         String msm = "잠시만 기다려주세요.";
@@ -210,7 +211,7 @@ public class librarywebview extends Activity {
                     f.getName().endsWith(".doc") ||
                     f.getName().endsWith(".docx")) {
                 // google doc viewer 활용
-                UrlString = "https://docs.google.com/gview?url=" + linkUrl;
+                UrlString = "https://docs.google.com/gview?url=" + Uri.encode(linkUrl);
 
             } else {
                 UrlString = this.linkUrl;
@@ -350,8 +351,11 @@ public class librarywebview extends Activity {
                     return true;
 
                 } else if (url.startsWith("market:")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
 
                 } else {
                     try {

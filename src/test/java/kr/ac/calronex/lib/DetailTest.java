@@ -74,7 +74,7 @@ public class DetailTest extends AppTestBase {
 		SearchDetail d = detail("M0009", "M0008");
 		assertEquals("수록지명 : 대학 도서관 연구", text(d, R.id.item_detail_773));
 		d.findViewById(R.id.item_detail_linkUrl).performClick();
-		assertEquals("https://docs.google.com/gview?url=https://repository.example/papers/behavior.pdf", nextStarted().getDataString());
+		assertEquals("https://docs.google.com/gview?url=https%3A%2F%2Frepository.example%2Fpapers%2Fbehavior.pdf", nextStarted().getDataString());
 		View mother = d.findViewById(R.id.item_detail_motherInfo);
 		assertEquals(View.VISIBLE, mother.getVisibility());
 		mother.performClick();

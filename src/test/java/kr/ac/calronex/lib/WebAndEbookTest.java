@@ -34,7 +34,7 @@ public class WebAndEbookTest extends AppTestBase {
 		assertEquals("/Naver/NaverDetail/?isbn=9788900000016", url(page("searchpoint", "네이버상세정보", "ISBN", "9788900000016")));
 		assertEquals("", url(page("searchpoint", "도서관홈페이지")));
 		assertEquals("/m#/Common/MobileHtml/?html=/Users/demo/M/Docs/Recommendation.html&navititle=추천도서", url(page("searchpoint", "추천도서")));
-		assertEquals("https://docs.google.com/gview?url=http://x.example/a.pdf", url(page("searchpoint", "원문정보", "LinkUrl", "http://x.example/a.pdf")));
+		assertEquals("https://docs.google.com/gview?url=http%3A%2F%2Fx.example%2Fa.pdf", url(page("searchpoint", "원문정보", "LinkUrl", "http://x.example/a.pdf")));
 		assertEquals("http://nav.example/1", url(page("searchpoint", "BookNavi", "booknaviurl", "http://nav.example/1")));
 	}
 
