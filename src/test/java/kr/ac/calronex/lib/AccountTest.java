@@ -74,6 +74,8 @@ public class AccountTest extends AppTestBase {
 		((TabHost) lend.findViewById(R.id.tabHost)).setCurrentTab(1);
 		waitFor(() -> rows(lv) == 10);
 		lend.findViewById(R.id.btn_nextpage).performClick();
+		Thread.sleep(500);
+		assertEquals("the shown rows change only on the UI thread", 10, rows(lv));
 		waitFor(() -> rows(lv) == 11);
 		assertEquals(View.GONE, ((View) lend.findViewById(R.id.btn_nextpage).getParent()).getVisibility());
 		((TabHost) lend.findViewById(R.id.tabHost)).setCurrentTab(0);
@@ -85,10 +87,18 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void renewalRefusedWhenAnotherReserved() throws Exception {
+	public void renewalErrorsAreToasted() throws Exception {
 		Lend lend = studentLoans();
 		ListView lv = list(lend, android.R.id.list);
-		JsonFetcher.fetchJson(app.GLOBAL_STRING_USER_HOST + "/MMylibrary/Reserve?Mode=Booking&MasterId=M0002&BookId=EM0003&userid=staff01&userpass=staff9");
+		String host = app.GLOBAL_STRING_USER_HOST;
+		app.GLOBAL_STRING_USER_HOST = "http://127.0.0.1:1";
+		Object shown = lv.getAdapter();
+		tap(lv, 0);
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("네트워크 연결상태를 확인해보시기 바랍니다.", toast());
+		app.GLOBAL_STRING_USER_HOST = host;
+		waitFor(() -> lv.getAdapter() != shown);
+		JsonFetcher.fetchJson(host + "/MMylibrary/Reserve?Mode=Booking&MasterId=M0002&BookId=EM0003&userid=staff01&userpass=staff9");
 		tap(lv, 0);
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("예약자가 있어 연기할 수 없습니다.", toast());
@@ -128,6 +138,10 @@ public class AccountTest extends AppTestBase {
 		tap(lv, 0);
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("예약 정보를 찾을 수 없습니다.", toast());
+		app.GLOBAL_STRING_USER_HOST = "http://127.0.0.1:1";
+		tap(lv, 0);
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("네트워크 연결상태를 확인해보시기 바랍니다.", toast());
 	}
 
 	@Test
@@ -137,6 +151,8 @@ public class AccountTest extends AppTestBase {
 		ListView saved = list(folder, R.id.list1);
 		waitFor(() -> rows(saved) == 10);
 		folder.findViewById(R.id.btn_nextpage).performClick();
+		Thread.sleep(500);
+		assertEquals("the shown rows change only on the UI thread", 10, rows(saved));
 		waitFor(() -> rows(saved) == 11);
 		assertEquals(0, saved.getFooterViewsCount());
 		tap(saved, 10);

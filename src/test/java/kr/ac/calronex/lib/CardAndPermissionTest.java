@@ -16,6 +16,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +26,9 @@ public class CardAndPermissionTest extends AppTestBase {
 	@Test
 	public void studentCardShowsQrOfTheIdNameDepartmentAndClock() throws Exception {
 		login(STUDENT, STUDENT_PASS);
-		StudentIDCard card = open(StudentIDCard.class, intent(StudentIDCard.class));
+		long timers = timerThreads();
+		ActivityController<StudentIDCard> screen = Robolectric.buildActivity(StudentIDCard.class, intent(StudentIDCard.class)).setup();
+		StudentIDCard card = screen.get();
 		assertEquals("202012345", text(card, R.id.txtLoginID1));
 		assertEquals("홍길동", text(card, R.id.txtLoginName1));
 		assertEquals("컴퓨터공학과", text(card, R.id.txtLoginDepart1));
@@ -37,8 +41,14 @@ public class CardAndPermissionTest extends AppTestBase {
 		card.findViewById(R.id.btnlogout).performClick();
 		assertEquals(".Login", nextStarted().getComponent().getShortClassName());
 		assertEquals("", app.getSharedPreferences("LibtechUser", 0).getString("userid", "x"));
+		screen.pause().stop().destroy();
+		waitFor(() -> timerThreads() <= timers);
 		open(StudentIDCard.class, intent(StudentIDCard.class));
 		assertEquals(".Login", nextStarted().getComponent().getShortClassName());
+	}
+
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class DetailTest extends AppTestBase {
 
 	@Test
 	public void detailShowsHoldingsAndReservesALentCopy() throws Exception {
-		login("staff01", "staff9");
+		login("guest02", "g&st#2");
 		SearchDetail d = detail("M0002", "");
 		assertEquals("서명 : 안드로이드 앱 개발", text(d, R.id.item_detail_title));
 		ListView lv = d.findViewById(android.R.id.list);
@@ -37,8 +37,9 @@ public class DetailTest extends AppTestBase {
 		assertEquals("EM0003", text(copy, R.id.item_realreg));
 		assertEquals("(예약가능)", text(copy, R.id.item_lend_html));
 		tapHolding(d, 0);
+		assertEquals(View.GONE, latestDialog().findViewById(R.id.txtView5_LENDSUB).getVisibility());
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
-		waitForToast("김사서님 예약이 되었습니다.");
+		waitForToast("박 손님님 예약이 되었습니다.");
 	}
 
 	@Test
@@ -64,7 +65,7 @@ public class DetailTest extends AppTestBase {
 		d.findViewById(R.id.item_detail_myfoldersave).performClick();
 		assertEquals("로그인 사용하시길 바랍니다.", toast());
 		assertEquals(View.GONE, d.findViewById(R.id.item_detail_linkUrl).getVisibility());
-		login(STUDENT, STUDENT_PASS);
+		login("guest02", "g&st#2");
 		detail("M0012", "").findViewById(R.id.item_detail_myfoldersave).performClick();
 		assertEquals("마이폴더에 저장되었습니다.", toast());
 	}

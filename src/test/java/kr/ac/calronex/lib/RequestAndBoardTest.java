@@ -20,13 +20,18 @@ import com.google.zxing.BarcodeFormat;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RequestAndBoardTest extends AppTestBase {
+
+	ActivityController<Requestbook> screen;
 
 	Requestbook requests() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		login(STUDENT, STUDENT_PASS);
-		return open(Requestbook.class, intent(Requestbook.class, "StrName", "도서신청", "requestbookpoint", "rbooklist"));
+		screen = Robolectric.buildActivity(Requestbook.class, intent(Requestbook.class, "StrName", "도서신청", "requestbookpoint", "rbooklist")).setup();
+		return screen.get();
 	}
 
 	static int rows(ListView lv) {
@@ -78,6 +83,7 @@ public class RequestAndBoardTest extends AppTestBase {
 		assertEquals(View.GONE, r.findViewById(R.id.LayoutRequestBook).getVisibility());
 		showToCamera(r, R.id.cameraPreviewRequestbook, "9791100000014", BarcodeFormat.EAN_13);
 		assertFalse(r.findViewById(R.id.butNaverSave).isEnabled());
+		screen.pause().resume();
 		r.findViewById(R.id.butReBarcodeRead).performClick();
 		showToCamera(r, R.id.cameraPreviewRequestbook, "9791100000045", BarcodeFormat.EAN_13);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.LayoutRequestBook).getVisibility());

@@ -1,6 +1,7 @@
 package kr.ac.calronex.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.google.zxing.BarcodeFormat;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import org.junit.Before;
@@ -75,6 +77,8 @@ public class ScanAndNfcTest extends AppTestBase {
 		assertEquals("9788900000016", nextStarted().getStringExtra("ISBN"));
 		read.newIntent(tag("DEADBEEF"));
 		waitForToast("등록되지 않은 도서입니다.");
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		Robolectric.buildActivity(NFCBookRead.class).setup().pause().resume();
 	}
 
 	@Test
@@ -103,6 +107,7 @@ public class ScanAndNfcTest extends AppTestBase {
 		ActivityController<NfcBookWrite> loggedOut = Robolectric.buildActivity(NfcBookWrite.class).setup();
 		loggedOut.newIntent(tag("0A0B0C0D"));
 		assertEquals("로그인된 이용자만 이용할 수 있습니다.", toast());
+		assertEquals(".Login", nextStarted().getComponent().getShortClassName());
 		login("staff01", "staff9");
 		ActivityController<NfcBookWrite> write = Robolectric.buildActivity(NfcBookWrite.class).setup();
 		write.pause().newIntent(tag("0A0B0C0D")).resume();
@@ -110,7 +115,11 @@ public class ScanAndNfcTest extends AppTestBase {
 		write.get().findViewById(R.id.butbarcoderead).performClick();
 		showToCamera(write.get(), R.id.cameraPreviewNFCbook, "EM0005", BarcodeFormat.CODE_128);
 		waitFor(() -> text(write.get(), R.id.txt_rfid_book_title).equals("서명: 알고리즘 이야기"));
-		write.newIntent(tag("0A0B0C0D"));
+		Field camera = NfcBookWrite.class.getDeclaredField("camera");
+		camera.setAccessible(true);
+		write.pause();
+		assertNull("the camera is released on pause", camera.get(write.get()));
+		write.resume().newIntent(tag("0A0B0C0D"));
 		waitFor(() -> text(write.get(), R.id.text_rfid_write_title).equals("도서 동기화 작업이 완료되었습니다."));
 		ActivityController<NFCBookRead> read = Robolectric.buildActivity(NFCBookRead.class).setup();
 		read.newIntent(tag("0A0B0C0D"));

@@ -104,6 +104,8 @@ public class SearchTest extends AppTestBase {
 		list.findViewById(R.id.btnresearch).performClick();
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		list.findViewById(R.id.btn_nextpage).performClick();
+		Thread.sleep(500);
+		assertEquals("the shown rows change only on the UI thread", 11, lv.getAdapter().getCount());
 		waitFor(() -> lv.getFooterViewsCount() == 0);
 		assertEquals(12, lv.getAdapter().getCount());
 		((Spinner) list.findViewById(R.id.item_spinner_sort)).setSelection(1);

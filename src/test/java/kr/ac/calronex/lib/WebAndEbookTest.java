@@ -46,7 +46,7 @@ public class WebAndEbookTest extends AppTestBase {
 
 	@Test
 	public void wishBookPageSavesTheRequestOnce() throws Exception {
-		login(STUDENT, STUDENT_PASS);
+		login("guest02", "g&st#2");
 		librarywebview held = page("searchpoint", "희망도서상세정보", "ISBN", "9788900000016");
 		assertEquals(View.GONE, held.findViewById(R.id.ButRequestSave).getVisibility());
 		assertEquals("이미 소장중인 도서입니다.", text(held, R.id.RequestTEXT));
