@@ -268,6 +268,7 @@ public class Lend extends ListActivity{
 				    			{
 				    				renewBook();
 				    				historyItems = new ArrayList<HashMap<String,Object>>();
+				    				pageNumber = 1;
 					    			loadPage(pageNumber);
 				    			}
 							} });

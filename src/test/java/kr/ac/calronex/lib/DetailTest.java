@@ -76,6 +76,9 @@ public class DetailTest extends AppTestBase {
 		assertEquals("수록지명 : 대학 도서관 연구", text(d, R.id.item_detail_773));
 		d.findViewById(R.id.item_detail_linkUrl).performClick();
 		assertEquals("https://docs.google.com/gview?url=https%3A%2F%2Frepository.example%2Fpapers%2Fbehavior.pdf", nextStarted().getDataString());
+		d.linkUrl = app.GLOBAL_STRING_USER_HOST + "/papers/missing.hwp";
+		d.findViewById(R.id.item_detail_linkUrl).performClick();
+		assertEquals("파일을 열 수 없습니다.", toast());
 		View mother = d.findViewById(R.id.item_detail_motherInfo);
 		assertEquals(View.VISIBLE, mother.getVisibility());
 		mother.performClick();
