@@ -67,6 +67,8 @@ public class RequestAndBoardTest extends AppTestBase {
 		assertEquals("검색어를 입력해주세요.", toast());
 		((EditText) r.findViewById(R.id.naversearchTxt)).setText("자바");
 		r.findViewById(R.id.naversearchBtn).performClick();
+		Thread.sleep(500);
+		assertEquals("the shown rows change only on the UI thread", 12, rows(lv));
 		waitFor(() -> rows(lv) == 4);
 		lv.performItemClick(lv.getAdapter().getView(3, null, lv), 3, 3);
 		Intent page = nextStarted();
