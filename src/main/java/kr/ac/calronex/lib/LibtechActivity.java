@@ -271,8 +271,9 @@ public class LibtechActivity extends Activity
 			if (googlePlayStoreDoc != null)
 			{ 
 				Elements elements = googlePlayStoreDoc.getElementsByAttributeValue("itemprop", "description");
-				rtnDate = elements.text().trim().replace(".", "");
-				rtnDate = rtnDate.substring(rtnDate.indexOf("20"), rtnDate.indexOf("20") + 8);
+				// The date is cut from a local copy, so a description without one leaves "00000000".
+				String description = elements.text().trim().replace(".", "");
+				rtnDate = description.substring(description.indexOf("20"), description.indexOf("20") + 8);
 			}
 		}
 		catch (Exception e)
