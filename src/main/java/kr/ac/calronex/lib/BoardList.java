@@ -72,6 +72,8 @@ public class BoardList extends ActivityGroup
 		
 		//json Array에 접근하기 위한 jsonobject객체 json으로부터 json객체를 받음
 		json = JsonFetcher.fetchJson(((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST+((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_BOARD.replace("%@1", boardName).replace("%@2", Integer.toString(page)));
+		// A failed fetch (null) takes the same path as an answer that cannot be read.
+		if (json == null) json = new JSONObject();
 		
 		try{
 			//json의 배열을 가져옴 array객체로

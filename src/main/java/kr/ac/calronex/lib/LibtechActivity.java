@@ -434,6 +434,8 @@ public class LibtechActivity extends Activity
 		String password = setting.getString("userpassword", "");
     	       
 		JSONObject jsonObject = JsonFetcher.fetchJson(((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_USER_HOST + ((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_REQUEST_SAVE.replace("%@1", URLEncoder.encode(BisTitle)).replace("%@2", URLEncoder.encode(BisAuthor)).replace("%@3", URLEncoder.encode(BisPublisher)).replace("%@4", URLEncoder.encode(BisPrice)).replace("%@5", URLEncoder.encode(BisSubject)).replace("%@6", URLEncoder.encode(BisSale)).replace("%@7", URLEncoder.encode(BisLibCode)).replace("%@8", URLEncoder.encode(BisNamefirst)).replace("%@9", URLEncoder.encode(BisNameLast)).replace("%@Pass", Uri.encode(password)));
+		// A failed fetch (null) takes the same path as an answer that cannot be read.
+		if (jsonObject == null) jsonObject = new JSONObject();
 
 		try
 		{

@@ -156,6 +156,8 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		_search = _search.replace("%@2", isbn);
 
 		JSONObject json = JsonFetcher.fetchJson(userHost + _search);
+		// A failed fetch (null) takes the same path as an answer that cannot be read.
+		if (json == null) json = new JSONObject();
 		String bookcheck = "";
 		// 검색된 도서가 하나도 없으면 -1
 		int result = -1;
@@ -201,6 +203,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		_search = _search.replace("%@2", URLEncoder.encode(_searchKeyword));
 		String replaceUrl = userHost + _search + "&page=" + pageNumber;
 		JSONObject json = JsonFetcher.fetchJson(replaceUrl);
+		if (json == null) json = new JSONObject();
 
 		try {
 			JSONArray jsonArray = json.getJSONArray("_Model_NaverSearchList");
@@ -340,6 +343,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 
 		String replaceUrl = userHost + _save;
 		JSONObject json = JsonFetcher.fetchJson(replaceUrl);
+		if (json == null) json = new JSONObject();
 		String message = "";
 		try {
 			message = json.get("BookSaveMessage").toString();
@@ -361,6 +365,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 				String replaceUrl = userHost + _search + "&page=" + pageNumber;
 
 				JSONObject json = JsonFetcher.fetchJson(replaceUrl);
+				if (json == null) json = new JSONObject();
 				try {
 					JSONArray jsonArray = json.getJSONArray("_Model_NaverSearchList");
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -431,6 +436,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		_delete = _delete.replace("%@4", Uri.encode(userPassword));
 		String replaceUrl = userHost + _delete;
 		JSONObject json = JsonFetcher.fetchJson(replaceUrl);
+		if (json == null) json = new JSONObject();
 		String message = "";
 		try {
 			message = json.getString("BookMessage");

@@ -198,6 +198,8 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 		ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 
 		JSONObject json = JsonFetcher.fetchJson(apiUrl);
+		// A failed fetch (null) takes the same path as an answer that cannot be read.
+		if (json == null) json = new JSONObject();
 		try {
 			
 			Bitmap bmp = null;
@@ -306,6 +308,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 					.replace("%@3", Uri.encode(userpassword));
 
 			JSONObject json = JsonFetcher.fetchJson(resUrl);
+			if (json == null) json = new JSONObject();
 			try {
 				Toast.makeText(SearchDetail.this,
 						json.get("ProcessOk").toString(), Toast.LENGTH_SHORT)

@@ -63,6 +63,8 @@ public class librarywebview extends Activity {
         LibtechGlobal app = (LibtechGlobal) getApplicationContext();
 
         JSONObject json = JsonFetcher.fetchJson(app.GLOBAL_STRING_USER_HOST + app.GLOBAL_STRING_REQUEST_SEARCH.replace("%@1", "Search").replace("%@2", strSearch));
+        // A failed fetch (null) takes the same path as an answer that cannot be read.
+        if (json == null) json = new JSONObject();
         String BookTitle = "";
         try {
             BookTitle = json.get("BookCheckTitle").toString();

@@ -110,6 +110,8 @@ public class DetailTest extends AppTestBase {
 		ContextMenuBuilder holdings = new ContextMenuBuilder(d);
 		d.findViewById(android.R.id.list).createContextMenu(holdings);
 		assertEquals("예약하기", holdings.getItem(0).getTitle());
+		app.GLOBAL_STRING_USER_HOST = "http://127.0.0.1:1";
+		assertEquals("", text(detail("M0001", ""), R.id.item_detail_title));
 		tapHolding(d, 0);
 		clickAlert(DialogInterface.BUTTON_NEGATIVE);
 		d.findViewById(R.id.btnresearch).performClick();

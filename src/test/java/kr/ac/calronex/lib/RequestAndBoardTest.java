@@ -115,6 +115,9 @@ public class RequestAndBoardTest extends AppTestBase {
 		Intent post = nextStarted();
 		assertEquals("1", post.getStringExtra("boardid"));
 		assertEquals("공지사항", post.getStringExtra("searchpoint"));
+		app.GLOBAL_STRING_USER_HOST = "http://127.0.0.1:1";
+		board("notice", "공지사항");
+		assertEquals("검색된 정보가 없습니다.", toast());
 	}
 
 	@Test
