@@ -23,6 +23,10 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void registrationSendsTheTokenWithTheLoggedInId() throws Exception {
 		Login login = login(STUDENT, STUDENT_PASS);
+		// The prompt's 취소 in login() posts an unregistration; its answer is awaited so that it
+		// cannot reach the server after the registration below.
+		waitFor(() -> ShadowLog.getLogsForTag("tag").stream().anyMatch(l -> l.msg.equals("메시지 서비스 등록 성공")));
+		ShadowLog.clear();
 		login.registerPush(true);
 		String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
 		waitFor(() -> token.equals(server.pushRegistrations.get(STUDENT)));
