@@ -47,6 +47,7 @@ public class WebAndEbookTest extends AppTestBase {
 	@Test
 	public void wishBookPageSavesTheRequestOnce() throws Exception {
 		login("guest02", "g&st#2");
+		assertEquals("/MBoard?n=notice&strid=guest02&strpass=g%26st%232&app=true", url(page("searchpoint", "공지사항", "boardid", "notice")));
 		librarywebview held = page("searchpoint", "희망도서상세정보", "ISBN", "9788900000016");
 		assertEquals(View.GONE, held.findViewById(R.id.ButRequestSave).getVisibility());
 		assertEquals("이미 소장중인 도서입니다.", text(held, R.id.RequestTEXT));
