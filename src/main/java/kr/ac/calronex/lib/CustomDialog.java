@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,8 @@ public class CustomDialog extends Dialog {
             this.context = context;
         }
 
-        public Builder setMessage(String Message) {
-            this.message = Message;
+        public Builder setMessage(String message) {
+            this.message = message;
             return this;
         }
 
@@ -52,8 +53,8 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setTitle(String Title) {
-            this.title = Title;
+        public Builder setTitle(String title) {
+            this.title = title;
             return this;
         }
 
@@ -67,28 +68,26 @@ public class CustomDialog extends Dialog {
          * instead of showing it empty.
          */
         public CustomDialog create() {
-            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final CustomDialog dialog = new CustomDialog(this.context, R.style.Dialog);
-            View layout = inflater.inflate(R.layout.h_dialog, (ViewGroup) null);
-            // Content wraps in both directions (-2).
-            dialog.addContentView(layout, new ViewGroup.LayoutParams(-2, -2));
+            View layout = inflater.inflate(R.layout.h_dialog, null);
+            dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (this.title != null) {
                 ((TextView) layout.findViewById(R.id.sb_dialog_title_text)).setText(this.title);
             } else {
-                ((TextView) layout.findViewById(R.id.sb_dialog_title_text)).setVisibility(View.GONE);
+                layout.findViewById(R.id.sb_dialog_title_text).setVisibility(View.GONE);
             }
             if (this.positiveButtonText != null) {
                 ((Button) layout.findViewById(R.id.sb_dialog_button1)).setText(this.positiveButtonText);
                 // A button that has text but no listener is still shown, yet tapping it does
                 // nothing and does not dismiss the dialog.
                 if (this.positiveButtonClickListener != null) {
-                    ((Button) layout.findViewById(R.id.sb_dialog_button1)).setOnClickListener(new android.view.View.OnClickListener() {
+                    layout.findViewById(R.id.sb_dialog_button1).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The caller's listener runs before dismiss and receives this dialog
-                            // plus the which code. The codes are -1 for positive, -3 for neutral
-                            // and -2 for negative, matching DialogInterface's button constants.
-                            Builder.this.positiveButtonClickListener.onClick(dialog, -1);
+                            // plus the which code of the button.
+                            Builder.this.positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                             dialog.dismiss();
                         }
                     });
@@ -99,10 +98,10 @@ public class CustomDialog extends Dialog {
             if (this.neutralButtonText != null) {
                 ((Button) layout.findViewById(R.id.sb_dialog_button2)).setText(this.neutralButtonText);
                 if (this.neutralButtonClickListener != null) {
-                    ((Button) layout.findViewById(R.id.sb_dialog_button2)).setOnClickListener(new android.view.View.OnClickListener() {
+                    layout.findViewById(R.id.sb_dialog_button2).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Builder.this.neutralButtonClickListener.onClick(dialog, -3);
+                            Builder.this.neutralButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                             dialog.dismiss();
                         }
                     });
@@ -113,10 +112,10 @@ public class CustomDialog extends Dialog {
             if (this.negativeButtonText != null) {
                 ((Button) layout.findViewById(R.id.sb_dialog_button3)).setText(this.negativeButtonText);
                 if (this.negativeButtonClickListener != null) {
-                    ((Button) layout.findViewById(R.id.sb_dialog_button3)).setOnClickListener(new android.view.View.OnClickListener() {
+                    layout.findViewById(R.id.sb_dialog_button3).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Builder.this.negativeButtonClickListener.onClick(dialog, -2);
+                            Builder.this.negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                             dialog.dismiss();
                         }
                     });
@@ -128,7 +127,7 @@ public class CustomDialog extends Dialog {
             // text.
             if (this.message != null) {
                 if (this.isCentered) {
-                    ((TextView) layout.findViewById(R.id.sb_dialog_view_text)).setGravity(17);
+                    ((TextView) layout.findViewById(R.id.sb_dialog_view_text)).setGravity(Gravity.CENTER);
                 }
                 ((TextView) layout.findViewById(R.id.sb_dialog_view_text)).setText(this.message);
             } else if (this.contentView != null) {
@@ -142,7 +141,7 @@ public class CustomDialog extends Dialog {
         }
     }
 
-    public CustomDialog(Context context, int defStyleRes) {
-        super(context, defStyleRes);
+    public CustomDialog(Context context, int themeResId) {
+        super(context, themeResId);
     }
 }

@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,7 +37,7 @@ import java.util.TimerTask;
  * Shows the signed-in user's QR code, photo and a ticking clock, and offers logout back to Login.
  */
 public class StudentIDCard extends Activity {
-    LibtechActivity la = new LibtechActivity();
+    LibtechActivity helper = new LibtechActivity();
     String userId = "";
     String userName = "";
     String userDepart = "";
@@ -63,13 +65,13 @@ public class StudentIDCard extends Activity {
         BitMatrix bitMatrix = qrCodeWriter.encode(myCodeText, BarcodeFormat.QR_CODE, size, size, enumMap);
         int width = bitMatrix.getWidth();
         int height = bitMatrix.getHeight();
-        int[] pixels = new int[(width * height)];
+        int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                // Dark modules become opaque black (0xFF000000) and light ones opaque white
-                // (0xFFFFFFFF). Pixels are stored row-major, with a stride equal to the width.
-                pixels[offset + x] = bitMatrix.get(x, y) ? -16777216 : -1;
+                // Dark modules become black and light ones white. Pixels are stored row-major, with
+                // a stride equal to the width.
+                pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -78,15 +80,15 @@ public class StudentIDCard extends Activity {
     }
 
     public void ClickHandler(View view) {
-        this.la.ClickHandler(view);
+        this.helper.ClickHandler(view);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a result of -1 for request 0 that carries a data intent is handled. The image is
+        // Only an OK result for request 0 that carries a data intent is handled. The image is
         // read from the fixed temp.jpg path, not from the intent.
-        if (requestCode == 0 && resultCode == -1 && data != null) {
+        if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
             String imagePath = Environment.getExternalStorageDirectory() + "/temp.jpg";
             System.out.println("path" + imagePath);
             Bitmap myBitmap = BitmapFactory.decodeFile(imagePath);
@@ -103,14 +105,14 @@ public class StudentIDCard extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(8192, 8192);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         ElevenMain.activityStack.add(this);
-        this.la.currentActivity = this;
-        this.la.activities = ElevenMain.activityStack;
-        this.la.initLayout(this, "모바일학생증", "false");
+        this.helper.currentActivity = this;
+        this.helper.activities = ElevenMain.activityStack;
+        this.helper.initLayout(this, "모바일학생증", "false");
         // An empty id means nobody is signed in. Login is started, but this activity stays open
         // and the logout button below is still wired.
-        if (this.la.getUserField(this, "아이디").equals("")) {
+        if (this.helper.getUserField(this, "아이디").equals("")) {
             startActivity(new Intent(this, Login.class));
         } else {
             ImageView imageViewQrCode = (ImageView) findViewById(R.id.qrCode);
@@ -133,15 +135,15 @@ public class StudentIDCard extends Activity {
                     });
                 }
             }, 0, 1000);
-            String userId = this.la.getUserField(this, "아이디");
-            String userIdTmp = userId;
+            String userId = this.helper.getUserField(this, "아이디");
+            String shortUserId = userId;
             // Ids of 11 or more characters are cut to their first 9, so a 12-character id shows 9.
             // Ids of 10 or fewer characters are shown whole.
             if (userId.length() >= 11) {
-                userIdTmp = userId.substring(0, 9);
+                shortUserId = userId.substring(0, 9);
             }
             SharedPreferences prefs = getSharedPreferences("LibtechUser", 0);
-            loginEntity.setText(userIdTmp);
+            loginEntity.setText(shortUserId);
             loginEntityName.setText(prefs.getString("username", ""));
             loginEntityDepart.setText(prefs.getString("userdepartname", ""));
             ImageView imageView = (ImageView) findViewById(R.id.ImgLogin1);
@@ -152,22 +154,22 @@ public class StudentIDCard extends Activity {
                 // shortened one. A WriterException here also skips the photo load below.
                 imageViewQrCode.setImageBitmap(generateQrCode(userId));
                 try {
-                    URL img_value = new URL("http://images.example/null.jpg");
-                    String str = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_IMAGE_URL1;
-                    String str1 = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_IMAGE_URL2;
-                    String str2 = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_IMAGE_URL3;
+                    URL imageUrl = new URL("http://images.example/null.jpg");
+                    String imageUrl1 = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_IMAGE_URL1;
+                    String imageUrl2 = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_IMAGE_URL2;
+                    String imageUrl3 = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_IMAGE_URL3;
                     // The first non-empty prefix wins. If all three are empty, the placeholder URL
                     // is fetched.
-                    if (!str.equals("")) {
-                        img_value = new URL(str + userIdTmp + ".jpg");
-                    } else if (!str1.equals("")) {
-                        img_value = new URL(str1 + userIdTmp + ".jpg");
-                    } else if (!str2.equals("")) {
-                        img_value = new URL(str2 + userIdTmp + ".jpg");
+                    if (!imageUrl1.equals("")) {
+                        imageUrl = new URL(imageUrl1 + shortUserId + ".jpg");
+                    } else if (!imageUrl2.equals("")) {
+                        imageUrl = new URL(imageUrl2 + shortUserId + ".jpg");
+                    } else if (!imageUrl3.equals("")) {
+                        imageUrl = new URL(imageUrl3 + shortUserId + ".jpg");
                     }
                     // This is a blocking network read on the main thread. Any failure is only
                     // logged and leaves the photo view unchanged.
-                    URLConnection urlConnection = img_value.openConnection();
+                    URLConnection urlConnection = imageUrl.openConnection();
                     urlConnection.connect();
                     BufferedInputStream stream = new BufferedInputStream(urlConnection.getInputStream());
                     Bitmap imageBitmap = BitmapFactory.decodeStream(stream);
@@ -182,11 +184,11 @@ public class StudentIDCard extends Activity {
             }
         }
         Button button = (Button) findViewById(R.id.btnlogout);
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LibtechActivity la = new LibtechActivity();
+                LibtechActivity helper = new LibtechActivity();
                 StudentIDCard.this.userId = "";
                 StudentIDCard.this.userName = "";
                 StudentIDCard.this.userDepart = "";
@@ -197,9 +199,9 @@ public class StudentIDCard extends Activity {
                 StudentIDCard.this.userExtra = "";
                 // userPk, userGrade and userKey are passed through as currently held. Every other
                 // slot is saved as empty.
-                la.saveUserPrefs(StudentIDCard.this, "", "", "", StudentIDCard.this.userPk, StudentIDCard.this.userGrade, "", StudentIDCard.this.userKey, "", "", "", "", "", "", "");
+                helper.saveUserPrefs(StudentIDCard.this, "", "", "", StudentIDCard.this.userPk, StudentIDCard.this.userGrade, "", StudentIDCard.this.userKey, "", "", "", "", "", "", "");
                 Intent intent = new Intent(StudentIDCard.this, Login.class);
-                intent.setFlags(1677721600);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 StudentIDCard.this.startActivity(intent);
             }
         });
