@@ -174,7 +174,7 @@ public class BoardList extends ActivityGroup
 		loadBoardPage(boardName, page);
 		
 		//글쓰기
-		SharedPreferences UserInfo = getSharedPreferences("LibtechUser", 0);
+		SharedPreferences UserInfo = getSharedPreferences("LibtechUser", MODE_PRIVATE);
 		final String usersystemlevel = UserInfo.getString("usersystemlevel", "");
 		final String userName = UserInfo.getString("username", "");
 		

@@ -287,7 +287,7 @@ public class LibtechActivity extends Activity
 	public String getUserInfo(Context context, String showField)
 	{
 		String retUserInfo = "";
-		SharedPreferences setting = context.getSharedPreferences("LibtechUser", 0); 
+		SharedPreferences setting = context.getSharedPreferences("LibtechUser", Context.MODE_PRIVATE); 
 		String username = setting.getString("username", "");
 		String userid = setting.getString("userid", ""); 
 		String userpassword = setting.getString("userpassword", ""); 
@@ -367,7 +367,7 @@ public class LibtechActivity extends Activity
 	public String getUserField(Activity activity, String showField)
 	{
 		String retUserInfo = "";
-		SharedPreferences setting = activity.getSharedPreferences("LibtechUser", 0); 
+		SharedPreferences setting = activity.getSharedPreferences("LibtechUser", Context.MODE_PRIVATE); 
 		String username = setting.getString("username", "");
 		String userid = setting.getString("userid", ""); 
 		String userpassword = setting.getString("userpassword", ""); 
@@ -430,7 +430,7 @@ public class LibtechActivity extends Activity
 	public String requestBookSave(Activity activity, String BisTitle, String BisAuthor, String BisPublisher, String BisPrice, String BisSubject, String BisSale, String BisLibCode, String BisNamefirst, String BisNameLast)
 	{
 		String retMessage = "";
-		SharedPreferences setting = activity.getSharedPreferences("LibtechUser", 0); 
+		SharedPreferences setting = activity.getSharedPreferences("LibtechUser", Context.MODE_PRIVATE); 
 		String password = setting.getString("userpassword", "");
     	       
 		JSONObject jsonObject = JsonFetcher.fetchJson(((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_USER_HOST + ((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_REQUEST_SAVE.replace("%@1", URLEncoder.encode(BisTitle)).replace("%@2", URLEncoder.encode(BisAuthor)).replace("%@3", URLEncoder.encode(BisPublisher)).replace("%@4", URLEncoder.encode(BisPrice)).replace("%@5", URLEncoder.encode(BisSubject)).replace("%@6", URLEncoder.encode(BisSale)).replace("%@7", URLEncoder.encode(BisLibCode)).replace("%@8", URLEncoder.encode(BisNamefirst)).replace("%@9", URLEncoder.encode(BisNameLast)).replace("%@Pass", Uri.encode(password)));
@@ -450,7 +450,7 @@ public class LibtechActivity extends Activity
 	
 	public void saveUserPrefs(Activity activity, String userID, String userPasswd, String nickName, String userDEPART, String userDEPARTNM, String userAccounturl, String usersystemlevel, String usersystemstatuscode, String strLoginUserLevel, String userEmail, String userLendStatus, String userInfoAgree, String userAshCode, String userLendStopDate)
 	{
-		SharedPreferences myPrefs = activity.getSharedPreferences("LibtechUser", 0);   	
+		SharedPreferences myPrefs = activity.getSharedPreferences("LibtechUser", Context.MODE_PRIVATE);   	
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();    
 		
 		prefsEditor.putString("userid", userID);
@@ -782,7 +782,7 @@ public class LibtechActivity extends Activity
 
 	public void saveMyLibraryMenu(Activity activity, String str1, String str2, String str3, String str4)
 	{
-		SharedPreferences myPrefs = activity.getSharedPreferences("MylibraryMenu", 0);   	
+		SharedPreferences myPrefs = activity.getSharedPreferences("MylibraryMenu", Context.MODE_PRIVATE);   	
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 
 		prefsEditor.putString("MyLibrary1", str1);   		
@@ -830,7 +830,7 @@ public class LibtechActivity extends Activity
 
 	public void saveSearchMenu(Activity activity, String str1, String str2, String str3, String str4) 
 	{
-		SharedPreferences myPrefs = activity.getSharedPreferences("SearchMenu", 0);   	
+		SharedPreferences myPrefs = activity.getSharedPreferences("SearchMenu", Context.MODE_PRIVATE);   	
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 
 		prefsEditor.putString("SearchMenu1", str1);   		

@@ -24,7 +24,7 @@ public class PermissionPopup extends Activity {
 	 사용자의 단말기 상태 접근 권한을 획득
 	 */
 	public void requestPhonePermission(){
-		if(Build.VERSION.SDK_INT > 29){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
 			if(checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS)!=PackageManager.PERMISSION_GRANTED){
 				requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS},1000);
 				return ;

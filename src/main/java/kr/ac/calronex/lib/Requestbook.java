@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -505,7 +506,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 					naverSearchInput.setOnEditorActionListener(new  TextView.OnEditorActionListener() {
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					        boolean handled = false;
-					        if (actionId == 3/*EditorInfo.IME_ACTION_SEARCH*/ ) {
+					        if (actionId == EditorInfo.IME_ACTION_SEARCH ) {
 					            searchType ="Search";
 								searchKeyword = naverSearchInput.getText().toString();
 								resultItems.clear();

@@ -594,21 +594,21 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 		if (view.equals(detailLayout)) {
 			menu.setHeaderTitle("Book Detail Navigator");
 			if (isbn != null) {
-				menu.add(0, view.getId(), 0, "상세정보 보기");
+				menu.add(Menu.NONE, view.getId(), Menu.NONE, "상세정보 보기");
 			}
 			if (((LibtechGlobal) getApplicationContext()).GLOBAL_BOOLEAN_BOOKNAVI_SERVICE) {
-				menu.add(0, view.getId(), 0, "서가위치 정보 보기");
+				menu.add(Menu.NONE, view.getId(), Menu.NONE, "서가위치 정보 보기");
 			}
-			menu.add(0, view.getId(), 0, "마이폴더 저장");
-			menu.add(0, view.getId(), 0, "기분좋은 예감");
-			menu.add(0, view.getId(), 0, "서평,태그 입력");
-			menu.add(0, view.getId(), 0, "원문보기");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "마이폴더 저장");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "기분좋은 예감");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "서평,태그 입력");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "원문보기");
 		} else if (view.equals(resultList)) {
 			menu.setHeaderTitle("Book Detail Navigator");
-			menu.add(0, view.getId(), 0, "예약하기");
-			menu.add(0, view.getId(), 0, "대출신청 하기");
-			menu.add(0, view.getId(), 0, "우선정리 요청");
-			menu.add(0, view.getId(), 0, "서가에 없는도서 신청");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "예약하기");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "대출신청 하기");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "우선정리 요청");
+			menu.add(Menu.NONE, view.getId(), Menu.NONE, "서가에 없는도서 신청");
 		}
 	}
 

@@ -142,7 +142,7 @@ public class StudentIDCard extends Activity {
             if (userId.length() >= 11) {
                 shortUserId = userId.substring(0, 9);
             }
-            SharedPreferences prefs = getSharedPreferences("LibtechUser", 0);
+            SharedPreferences prefs = getSharedPreferences("LibtechUser", MODE_PRIVATE);
             loginEntity.setText(shortUserId);
             loginEntityName.setText(prefs.getString("username", ""));
             loginEntityDepart.setText(prefs.getString("userdepartname", ""));

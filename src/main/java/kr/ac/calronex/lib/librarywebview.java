@@ -227,7 +227,7 @@ public class librarywebview extends Activity {
             String strId = this.userHelper.getUserField(this, "아이디");
             String strName = this.userHelper.getUserField(this, "이름");
             String strUserLevel = this.userHelper.getUserField(this, "유저레벨");
-            String strnote2 = getSharedPreferences("LibtechUser", 0).getString("userdepartname", "");
+            String strnote2 = getSharedPreferences("LibtechUser", MODE_PRIVATE).getString("userdepartname", "");
 
             UrlString = HostURL + "/mobilebarcode" + "?id=" + strId
                     + "&strUserLevel=" + strUserLevel + "&strnote1=" + strUserLevel
