@@ -51,7 +51,7 @@ public class Reservation extends Activity {
 	private String lendPoint = "";
 
 	private ProgressDialog progressDialog;
-	public static int msg_loaded = 1001;
+	public static int TIMEOUT_MESSAGE = 1001;
 	
 	private String mastid = "";
 	private String bookid = "";
@@ -66,18 +66,18 @@ public class Reservation extends Activity {
 	  @Override
 	  public void handleMessage(Message msg) {
 		
-		  if (msg.what==msg_loaded) {
+		  if (msg.what==TIMEOUT_MESSAGE) {
 			  progressDialog.dismiss();
 		  }
 		  else {
 			// The load is done, so its timeout must not dismiss a later load's dialog.
-			handler.removeMessages(msg_loaded);
+			handler.removeMessages(TIMEOUT_MESSAGE);
 			progressDialog.dismiss();
 		    adapter = new BookListAdapter(Reservation.this, items);
 		    listView.setAdapter(adapter);
 
-			int nCount = 1;
-		    if (page!=1) nCount = adapter.getCount() - 11;
+			int position = 1;
+		    if (page!=1) position = adapter.getCount() - 11;
 
 		    // 마지막 페이지까지 로딩 한 경우 페이지 로딩버튼 제거
 			try {
@@ -97,7 +97,7 @@ public class Reservation extends Activity {
 					toast.show();
 				}
 	
-				listView.setSelection(nCount);
+				listView.setSelection(position);
 			}
 			catch (Exception e)
 			{
@@ -140,8 +140,7 @@ public class Reservation extends Activity {
 		}
 
 		/* 로그인 여부 확인 후 처리 */
-		String[] names = {"이름"};
-		if (helper.getUserField(this, names[0]).equals(""))
+		if (helper.getUserField(this, "이름").equals(""))
 		{
 			Intent i = new Intent(Reservation.this, Login.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -157,9 +156,8 @@ public class Reservation extends Activity {
 		footerView = getLayoutInflater().inflate(R.layout.footerbutton, null, false);
 		listView.addFooterView(footerView);
 
-		String[] keys = {"아이디","비밀번호"};
-		userId = helper.getUserField(this, keys[0]);
-		password = helper.getUserField(this, keys[1]);
+		userId = helper.getUserField(this, "아이디");
+		password = helper.getUserField(this, "비밀번호");
 		hostUrl = ((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST;
 
 		loadPage(page);
@@ -178,8 +176,8 @@ public class Reservation extends Activity {
 		  }
 	  	});
 
-		Button btn_nextpage;
-		(btn_nextpage = (Button)findViewById(R.id.btn_nextpage)).setOnClickListener(new View.OnClickListener() {
+		Button btn_nextpage = (Button)findViewById(R.id.btn_nextpage);
+		btn_nextpage.setOnClickListener(new View.OnClickListener() {
 		  @Override
 		  public void onClick(View view) {
 			page++;
@@ -191,7 +189,7 @@ public class Reservation extends Activity {
 	private void loadPage(int page) {
 		progressDialog = ProgressDialog.show(this, "", "잠시만 기다려주세요.", true, false);
 
-		handler.sendEmptyMessageDelayed(msg_loaded, 10000);
+		handler.sendEmptyMessageDelayed(TIMEOUT_MESSAGE, 10000);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -311,7 +309,7 @@ public class Reservation extends Activity {
 
 				if (jArray != null) {
 					for (int i = 0; i < jArray.length(); i++) {
-						HashMap item = new HashMap();
+						HashMap<String, Object> item = new HashMap<String, Object>();
 						
 						json_data = jArray.getJSONObject(i);
 

@@ -47,8 +47,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchList extends ListActivity {
-	LibtechActivity h = new LibtechActivity();
-	private ListView LV;
+	LibtechActivity helper = new LibtechActivity();
+	private ListView listView;
 	private ArrayList<HashMap<String, Object>> list;
 	private int listviewPage = 1;
 	private String searchKey = "";
@@ -66,10 +66,10 @@ public class SearchList extends ListActivity {
 	private ArrayAdapter<String> RecordTypeAdapter;
 	private Spinner item_spinner_sort;
 	private Spinner item_spinner_Record_type;
-	private AlertDialog b; 
+	private AlertDialog searchDialog; 
 	private EditText inputsearchText;
 	private ResultAdapter adapter;
-	public static int REQUEST_SUCCESS = 1001;
+	public static int TIMEOUT_MESSAGE = 1001;
 	
 	View footerView;
 	
@@ -78,10 +78,10 @@ public class SearchList extends ListActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		// The activity is registered on the shared stack that the helper h uses for navigation.
+		// The activity is registered on the shared stack that the helper uses for navigation.
 		ElevenMain.activityStack.add(this);
-		h.currentActivity = this;
-		h.activities = ElevenMain.activityStack;
+		helper.currentActivity = this;
+		helper.activities = ElevenMain.activityStack;
 		Intent intent = getIntent(); 		
 		searchKey = intent.getStringExtra("searchkey");
 		
@@ -89,7 +89,7 @@ public class SearchList extends ListActivity {
 		if (intent.getStringExtra("headtitle") != null) {			
 			viewTitle = intent.getStringExtra("headtitle");
 		}
-		h.initLayout(this, viewTitle, "true");
+		helper.initLayout(this, viewTitle, "true");
 		
 		list = new ArrayList<HashMap<String, Object>>();
 
@@ -97,11 +97,11 @@ public class SearchList extends ListActivity {
 		SearchRecordTypeValue = (TextView) findViewById(R.id.item_search_recordtype);
 		SearchSortKeyValue = (TextView) findViewById(R.id.item_search_sortkey);
 		
-		LV = (ListView) findViewById(android.R.id.list);	
+		listView = (ListView) findViewById(android.R.id.list);	
 		// The footer holds the next-page button. It is added before any setAdapter call because
 		// older platform versions reject footers added afterwards.
 		footerView = getLayoutInflater().inflate(R.layout.footerbutton, null, false);
-	    LV.addFooterView(footerView);
+	    listView.addFooterView(footerView);
 		createSearchDialog();
 		
 		
@@ -111,12 +111,12 @@ public class SearchList extends ListActivity {
 
 		setupRecordTypeSpinner(searchKey);
 		
-		LV.setOnItemClickListener(new OnItemClickListener() { 
+		listView.setOnItemClickListener(new OnItemClickListener() { 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				TextView tvcolid = (TextView) arg1.findViewById(R.id.item_mastid);
-				TextView tvmotherid = (TextView) arg1.findViewById(R.id.item_motherid);
+				TextView tvcolid = (TextView) view.findViewById(R.id.item_mastid);
+				TextView tvmotherid = (TextView) view.findViewById(R.id.item_motherid);
 				Intent intent = new Intent(SearchList.this, SearchDetail.class);
 				// These flags bring an existing SearchDetail to the top instead of stacking
 				// another copy.
@@ -137,10 +137,10 @@ public class SearchList extends ListActivity {
 
 	  private void startSearch(){	
 		  	dialog = ProgressDialog.show(SearchList.this, "도서검색", "잠시만 기다려 주세요.", true, false);
-		  	// Ten seconds after the request starts, this message only closes the progress dialog
+		  	// Ten seconds after the request starts, the timeout only closes the progress dialog
 		  	// and leaves the list as it is. The rows are rebuilt only by the message 0 sent when
 		  	// loading finishes.
-		  	handler.sendEmptyMessageDelayed(REQUEST_SUCCESS, 10000);
+		  	handler.sendEmptyMessageDelayed(TIMEOUT_MESSAGE, 10000);
 			new Thread(new Runnable() {
 				public void run() {				
 					// This runs on a worker thread and appends to a copy of list, which the handler
@@ -154,10 +154,10 @@ public class SearchList extends ListActivity {
 			
 private void setupListeners() {
 			
-			final Button f5 = (Button) this.findViewById(R.id.btnresearch);
-			f5.setOnClickListener(new View.OnClickListener() {
+			final Button btnResearch = (Button) this.findViewById(R.id.btnresearch);
+			btnResearch.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					b.show();
+					searchDialog.show();
 				}
 			});	
 			
@@ -207,7 +207,7 @@ Handler handler =  new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 		
-		if(msg.what == REQUEST_SUCCESS){			
+		if(msg.what == TIMEOUT_MESSAGE){			
 			dialog.dismiss();
 		} else{
 			try
@@ -216,8 +216,8 @@ Handler handler =  new Handler() {
 				adapter = new ResultAdapter(SearchList.this, list);
 			
 				adapter.notifyDataSetChanged();
-				if(LV.getFooterViewsCount() == 0) LV.addFooterView(footerView);
-				LV.setAdapter(adapter);			
+				if(listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+				listView.setAdapter(adapter);			
 				
 				// For pages after the first, this scrolls near the start of the new rows. With 40
 				// rows after page two it selects 40-21=19.
@@ -226,11 +226,11 @@ Handler handler =  new Handler() {
 				// When the loaded row count equals the server total, the next-page footer is taken
 				// off. It is put back above, before setAdapter, for the next search's rows.
 				if(searchTotalCount != null && !searchTotalCount.equals("") && Integer.parseInt(searchTotalCount) == adapter.getCount()){
-					LV.removeFooterView(footerView);
+					listView.removeFooterView(footerView);
 				}
 				
 				
-				LV.setSelection(seltPos);
+				listView.setSelection(seltPos);
 				
 				
 				SearchCountValue.setText(searchResultCount);	
@@ -264,7 +264,7 @@ private void loadResults(String searchStr, int nPageCnt){
 			(searchStr.equals("신착비도서") || searchStr.equals("비도서")) ? "/MSearch/NewNonBook?output=json":
 			(searchStr.equals("추천도서") || searchStr.equals("권장도서")) ? ((LibtechGlobal)(this.getApplicationContext())).GLOBAL_STRING_RECOMMENDATION_BOOK.replace("%@1",Integer.toString(nPageCnt)) : 
 			searchStr.equals("교내논문검색") ? "/Search/?rt=DK&output=json" :
-			((LibtechGlobal)(this.getApplicationContext())).GLOBAL_STRING_SEARCH.replace("%@1", LibtechActivity.urlEncode(searchStr)).replace("%@2", Integer.toString(nPageCnt)).replace("%@3", (CharSequence) SearchSortKeyValue.getText()).replace("%@4", (CharSequence) SearchRecordTypeValue.getText()))
+			((LibtechGlobal)(this.getApplicationContext())).GLOBAL_STRING_SEARCH.replace("%@1", LibtechActivity.urlEncode(searchStr)).replace("%@2", Integer.toString(nPageCnt)).replace("%@3", SearchSortKeyValue.getText()).replace("%@4", SearchRecordTypeValue.getText()))
 		);
 	
 		try {
@@ -285,7 +285,7 @@ private void loadResults(String searchStr, int nPageCnt){
 					map.put("title", json_data.getString("l_title"));
 					map.put("author", json_data.getString("l_author"));					
 					map.put("publisher", json_data.getString("l_publisher"));
-					map.put("contain", tmpContain.toString());
+					map.put("contain", tmpContain);
 					
 					if(!json_data.isNull("l_contain_bool"))
 							map.put("motherid", json_data.getString("strConnectID"));
@@ -380,10 +380,10 @@ private void createSearchDialog(){
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								b.cancel();
+								searchDialog.cancel();
 							}
 						}).setView(inputsearchText);
- b = builder.create();
+ searchDialog = builder.create();
 	}
 
 private void setupRecordTypeSpinner(String searchStr) {
@@ -398,15 +398,14 @@ private void setupRecordTypeSpinner(String searchStr) {
 	item_spinner_Record_type.setOnItemSelectedListener(new OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 			
-			Spinner spinner = (Spinner)adapterView;
-			String fName = spinner.getSelectedItem().toString();
+			String selectedItem = adapterView.getSelectedItem().toString();
 
 			// Position 0 is the header slot. setAdapter in the handler resets the selection to 0
 			// after every result, so skipping 0 keeps each load from starting another search.
 			if(position != 0){
-				String one = fName.substring(fName.indexOf("=")+1);
+				String recordType = selectedItem.substring(selectedItem.indexOf("=")+1);
 				// Only the text after the first '=' is kept. loadResults reads it back for %@4.
-				SearchRecordTypeValue.setText(one);
+				SearchRecordTypeValue.setText(recordType);
 				listviewPage = 1;
 				list = new ArrayList<HashMap<String, Object>>();
 				startSearch();
@@ -438,18 +437,17 @@ private void setupSortSpinner(String searchStr) {
 	item_spinner_sort.setOnItemSelectedListener(new OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 			
-			Spinner spinner = (Spinner)adapterView;
-			String fName = spinner.getSelectedItem().toString();
+			String selectedItem = adapterView.getSelectedItem().toString();
 			String sortkey = "";
-			if(fName.equals("서명순")){
+			if(selectedItem.equals("서명순")){
 				sortkey = "t";
-			}else if(fName.equals("저자순")){
+			}else if(selectedItem.equals("저자순")){
 				sortkey = "a";
-			}else if(fName.equals("발행년도(ㄱ-ㅎ)")){
+			}else if(selectedItem.equals("발행년도(ㄱ-ㅎ)")){
 				sortkey = "y";
-			}else if(fName.equals("발행년도(ㅎ-ㄱ)")){
+			}else if(selectedItem.equals("발행년도(ㅎ-ㄱ)")){
 				sortkey = "yd";
-			}else if(fName.equals("기본순)")){
+			}else if(selectedItem.equals("기본순)")){
 				sortkey = "";
 			}
 			// The sort code is stored in a hidden TextView because loadResults reads it back from
@@ -470,7 +468,7 @@ private void setupSortSpinner(String searchStr) {
 
 
 		public void ClickHandler(View view) {
-				h.ClickHandler(view);
+				helper.ClickHandler(view);
 		}
 
 // Voice recognition
@@ -479,7 +477,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 		
 		// Only the top recognition result is searched.
-		search(thingsYouSaid.get(0).toString());
+		search(thingsYouSaid.get(0));
 		
 		
 		super.onActivityResult(requestCode, resultCode, data);
@@ -553,7 +551,7 @@ public class ResultAdapter extends BaseAdapter {
 @Override
 public boolean onCreateOptionsMenu(Menu menu)
 {
-	h.createOptionsMenu(menu);
+	helper.createOptionsMenu(menu);
 	return super.onCreateOptionsMenu(menu);
 }
 
@@ -561,7 +559,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 public boolean onOptionsItemSelected(MenuItem item)
 {
 	// The superclass gets the item first, and the shared helper handles it otherwise.
-	return super.onOptionsItemSelected(item) || h.handleMenuItem(SearchList.this, item, searchKey);
+	return super.onOptionsItemSelected(item) || helper.handleMenuItem(SearchList.this, item, searchKey);
 }		
 		
 }
