@@ -46,7 +46,7 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
     //어플리케이션의 공용메소드 사용을 위한 클래스 선언(최상위 Context .. 액티비티의 상위상황으로 어플리케이션 전체의 메소드 사용 가능)
     LibtechActivity appHelper = new LibtechActivity();
 
-    private Boolean checkResult = false;
+    private Boolean nfcAvailable = false;
     private Boolean nfcSuperviseEnabled = false;
     private Boolean nfcServiceEnabled = false;
 
@@ -150,7 +150,7 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
 
             if (childView instanceof ImageView)
             {
-                ((ImageView) childView).setOnClickListener(this);
+                childView.setOnClickListener(this);
             }
             else if (childView instanceof ViewGroup)
             {
@@ -167,10 +167,8 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
 
     public void openSearchList(String searchkey, String headTitle)
     {
-        String key = searchkey;
-
         Intent SearchListIntent = new Intent(this, SearchList.class);
-        SearchListIntent.putExtra("searchkey", key);
+        SearchListIntent.putExtra("searchkey", searchkey);
         SearchListIntent.putExtra("headtitle", headTitle);
         startActivity(SearchListIntent);
     }
@@ -358,9 +356,9 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
         if(v.getId() == R.id.ebook)
         {
             String name = (String)((TextView)findViewById(R.id.ebookText)).getText();
-            String name2 = appHelper.getUserField(this, "이름");
+            String userName = appHelper.getUserField(this, "이름");
 
-            if(name2.equals(""))
+            if(userName.equals(""))
             {
                 CustomDialog.Builder builder = new CustomDialog.Builder(this);
                 builder.setTitle("알림").setCentered(true).setMessage("로그인 후 사용 가능합니다.").setPositiveButton("확인", new DialogInterface.OnClickListener()
@@ -402,22 +400,22 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
 
         //nfc설치여부 확인하기
         NfcChecker nfcChecker = new NfcChecker(this);
-        checkResult = nfcChecker.isNfcAvailable();
+        nfcAvailable = nfcChecker.isNfcAvailable();
 
         LinearLayout main = (LinearLayout)findViewById(R.id.LinearLayout_Main);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         int scCode = appHelper.getScreenSizeType(this);
-        float px = (scCode == 2) ? 20 : 52;
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
-        int displayMetrics = (int)(dp + 0.5f);
+        float paddingDp = (scCode == 2) ? 20 : 52;
+        float paddingPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, metrics);
+        int topPadding = (int)(paddingPx + 0.5f);
 
         LinearLayout centerView = (LinearLayout) findViewById(R.id.centerView);
 
         if(appHelper.getScreenSizeType(this) == 1  || appHelper.getScreenSizeType(this) == 2  ||  appHelper.getScreenSizeType(this) == 0)
         {
-            centerView.setPadding(0, displayMetrics, 0, 0);
+            centerView.setPadding(0, topPadding, 0, 0);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -426,13 +424,13 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
 
         //wifi
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isMoblieAvailable = wifi != null && wifi.isConnectedOrConnecting();
+        boolean isWifiConnected = wifi != null && wifi.isConnectedOrConnecting();
 
         NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isMobileConnect = (mobile == null) ? true : !mobile.isConnected();
+        boolean isMobileDisconnected = (mobile == null) ? true : !mobile.isConnected();
 
         //mobile, wifi 모두 연결이 안되어 있는 경우(앱 종료)
-        if( isMobileConnect && !isMoblieAvailable)
+        if( isMobileDisconnected && !isWifiConnected)
         {
             showNetworkError();
         }
@@ -495,13 +493,13 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
 
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0)
+    public void onNothingSelected(AdapterView<?> parent)
     {
 
     }

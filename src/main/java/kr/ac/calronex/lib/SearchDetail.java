@@ -60,7 +60,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 	private TextView naviUrlView;
 	private Button motherInfoButton;
 
-	LibtechActivity menu = new LibtechActivity();
+	LibtechActivity helper = new LibtechActivity();
 
 	public String bookMastId;
 	private String mastId = "";
@@ -76,9 +76,9 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ElevenMain.activityStack.add(this);
-		menu.currentActivity = this;
-		menu.activities = ElevenMain.activityStack;
-		menu.initLayout(this, "상세정보", "true");
+		helper.currentActivity = this;
+		helper.activities = ElevenMain.activityStack;
+		helper.initLayout(this, "상세정보", "true");
 
 		TextView textView = (TextView) findViewById(R.id.defaulttext);
 		textView.setText("상세정보");
@@ -236,8 +236,8 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 				// 글자를 읽는다
 				String textForTTSRead = "서명 " + titleView.getText() + "  저자 " +  authorView.getText();
 				
-				SpeechSpeaker accessSpeechSpeaker = new SpeechSpeaker();
-				accessSpeechSpeaker.speak(SearchDetail.this, textForTTSRead);
+				SpeechSpeaker speaker = new SpeechSpeaker();
+				speaker.speak(SearchDetail.this, textForTTSRead);
 			} // if
 
 			JSONArray jArray = json.getJSONArray("libtechArrayBookNumberList");
@@ -461,7 +461,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 	}
 
 	public void ClickHandler(View view) {
-		menu.ClickHandler(view);
+		helper.ClickHandler(view);
 	} // end method()
 
 	@Override
@@ -471,7 +471,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 				&& resultCode == RESULT_OK) {
 			ArrayList<String> matches = data
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			String textMatchList = matches.get(0).toString();
+			String textMatchList = matches.get(0);
 
 			// 검색시작
 			searchBooks(textMatchList);
@@ -614,7 +614,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		this.menu.createOptionsMenu(menu);
+		helper.createOptionsMenu(menu);
 		return super.onCreateOptionsMenu(menu);
 
 	} // end method()
@@ -623,7 +623,7 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		return super.onOptionsItemSelected(item)
-				|| menu.handleMenuItem(this, item, "");
+				|| helper.handleMenuItem(this, item, "");
 	}
 
 	// 다운로드 함수

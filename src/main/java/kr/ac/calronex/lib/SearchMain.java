@@ -22,7 +22,7 @@ import java.util.List;
 
 public class SearchMain extends Activity implements OnClickListener{
 	
-	LibtechActivity h = new LibtechActivity();
+	LibtechActivity helper = new LibtechActivity();
 	private String newbook = "";
 	private String recommend = "";
 	private String bestbook = "";
@@ -35,18 +35,18 @@ public class SearchMain extends Activity implements OnClickListener{
 		super.onCreate(savedInstanceState);
 				
 		ElevenMain.activityStack.add(this);
-		h.currentActivity = this;
-		h.activities = ElevenMain.activityStack;
+		helper.currentActivity = this;
+		helper.activities = ElevenMain.activityStack;
 		
-		h.initLayout(this, "도서검색", "false");		
+		helper.initLayout(this, "도서검색", "false");		
 		
 		// The four shortcut labels come from the "SearchMenu" preferences. A blank label hides its
 		// button further down.
-		SharedPreferences shre = getSharedPreferences("SearchMenu", MODE_PRIVATE);
-		newbook = shre.getString("SearchMenu1", "");
-		recommend = shre.getString("SearchMenu2", "");	
-		bestbook = shre.getString("SearchMenu3", "");
-		temp = shre.getString("SearchMenu4", "");
+		SharedPreferences menuPrefs = getSharedPreferences("SearchMenu", MODE_PRIVATE);
+		newbook = menuPrefs.getString("SearchMenu1", "");
+		recommend = menuPrefs.getString("SearchMenu2", "");	
+		bestbook = menuPrefs.getString("SearchMenu3", "");
+		temp = menuPrefs.getString("SearchMenu4", "");
 		
 		inputsearchText = (EditText) findViewById(R.id.editsearchmainTxt);
 		inputsearchText.setPrivateImeOptions("defaultInputmode=korean; ");
@@ -125,7 +125,7 @@ public class SearchMain extends Activity implements OnClickListener{
 	}
 
 	public void ClickHandler(View view) {
-		h.ClickHandler(view);
+		helper.ClickHandler(view);
 	}
 	
 	//openSearchList
@@ -196,7 +196,7 @@ public class SearchMain extends Activity implements OnClickListener{
         // the key and the title.
         if (requestCode == 1234 && resultCode == RESULT_OK) {
         	ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-        	String sKey = thingsYouSaid.get(0).toString();
+        	String sKey = thingsYouSaid.get(0);
         	openSearchList(sKey,sKey);
 			super.onActivityResult(requestCode, resultCode, data);
         }
