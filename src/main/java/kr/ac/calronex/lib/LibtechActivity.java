@@ -52,24 +52,23 @@ public class LibtechActivity extends Activity
 	
 	public static String urlEncode(String text) 
 	 {
-		String strEnocodr = "";
+		String encoded = "";
         try 
         {
-        	StringBuilder builder = new StringBuilder(URLEncoder.encode(text, "utf-8")); 
-            strEnocodr = builder.toString();
+            encoded = URLEncoder.encode(text, "utf-8");
         } 
         catch (Exception ex) 
         {
         	Log.d("TxtEncoder:",ex.getMessage());
         } 
-        return strEnocodr;
+        return encoded;
 	 }
 	
 	//화면 캡쳐
     private void captureScreenAndShare(Activity activity)
     {       	
     	currentActivity = activity;  	   
-    	String str = toLowerText(activity.getLocalClassName().toString());
+    	String str = toLowerText(activity.getLocalClassName());
     	
     	if (str.equals("searchlist"))
     	{
@@ -173,7 +172,7 @@ public class LibtechActivity extends Activity
 		return s == null || s.trim().length() == 0;
 	}
 	
-    public static String reverse2(String source)
+    public static String reverse(String source)
     {
         return new StringBuffer(source).reverse().toString();
     }
@@ -336,7 +335,7 @@ public class LibtechActivity extends Activity
 
 		if (strPass != null && strPass.length() > 0)
 		{
-			password = reverse2(strPass);
+			password = reverse(strPass);
 
 			for (int i = 0;i < password.length();i ++)
 			{
@@ -427,13 +426,13 @@ public class LibtechActivity extends Activity
 		onConfirmDialog.create().show();
 	}
 	
-	public String requestBookSave(Activity activity, String BisTitle, String BisAuthor, String BisPublisher, String BisPrice, String BisSubject, String BisSale, String BisLibCode, String BisNamefirst, String BisNameLast)
+	public String requestBookSave(Activity activity, String title, String author, String publisher, String pubDate, String isbn, String price, String userId, String userName, String userDepart)
 	{
 		String retMessage = "";
 		SharedPreferences setting = activity.getSharedPreferences("LibtechUser", Context.MODE_PRIVATE); 
 		String password = setting.getString("userpassword", "");
     	       
-		JSONObject jsonObject = JsonFetcher.fetchJson(((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_USER_HOST + ((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_REQUEST_SAVE.replace("%@1", URLEncoder.encode(BisTitle)).replace("%@2", URLEncoder.encode(BisAuthor)).replace("%@3", URLEncoder.encode(BisPublisher)).replace("%@4", URLEncoder.encode(BisPrice)).replace("%@5", URLEncoder.encode(BisSubject)).replace("%@6", URLEncoder.encode(BisSale)).replace("%@7", URLEncoder.encode(BisLibCode)).replace("%@8", URLEncoder.encode(BisNamefirst)).replace("%@9", URLEncoder.encode(BisNameLast)).replace("%@Pass", Uri.encode(password)));
+		JSONObject jsonObject = JsonFetcher.fetchJson(((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_USER_HOST + ((LibtechGlobal) activity.getApplicationContext()).GLOBAL_STRING_REQUEST_SAVE.replace("%@1", URLEncoder.encode(title)).replace("%@2", URLEncoder.encode(author)).replace("%@3", URLEncoder.encode(publisher)).replace("%@4", URLEncoder.encode(pubDate)).replace("%@5", URLEncoder.encode(isbn)).replace("%@6", URLEncoder.encode(price)).replace("%@7", URLEncoder.encode(userId)).replace("%@8", URLEncoder.encode(userName)).replace("%@9", URLEncoder.encode(userDepart)).replace("%@Pass", Uri.encode(password)));
 		// A failed fetch (null) takes the same path as an answer that cannot be read.
 		if (jsonObject == null) jsonObject = new JSONObject();
 
@@ -477,7 +476,7 @@ public class LibtechActivity extends Activity
 		Button btnLogoutuser = null;
 		
 		currentActivity = activity;  	   
-    	String str = toLowerText(activity.getLocalClassName().toString());
+    	String str = toLowerText(activity.getLocalClassName());
     	
     	String LibraryCode = ((LibtechGlobal) currentActivity.getApplicationContext()).GLOBAL_STRING_LIBRARYCODE;
      	
@@ -679,8 +678,7 @@ public class LibtechActivity extends Activity
 
         if (TitleText.equals("") == false)
 		{
-        	TextView txtv = null;
-        	txtv = (TextView) activity.findViewById(R.id.defaulttext);
+        	TextView txtv = (TextView) activity.findViewById(R.id.defaulttext);
         	txtv.setText(TitleText); 	
 		}
         
@@ -780,15 +778,15 @@ public class LibtechActivity extends Activity
 		}	
 	}
 
-	public void saveMyLibraryMenu(Activity activity, String str1, String str2, String str3, String str4)
+	public void saveMyLibraryMenu(Activity activity, String label1, String label2, String label3, String label4)
 	{
 		SharedPreferences myPrefs = activity.getSharedPreferences("MylibraryMenu", Context.MODE_PRIVATE);   	
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 
-		prefsEditor.putString("MyLibrary1", str1);   		
-		prefsEditor.putString("MyLibrary2", str2);   		
-		prefsEditor.putString("MyLibrary3", str3);   		
-		prefsEditor.putString("MyLibrary4", str4);   						
+		prefsEditor.putString("MyLibrary1", label1);   		
+		prefsEditor.putString("MyLibrary2", label2);   		
+		prefsEditor.putString("MyLibrary3", label3);   		
+		prefsEditor.putString("MyLibrary4", label4);   						
 		prefsEditor.commit();	
 	}
 	
@@ -828,15 +826,15 @@ public class LibtechActivity extends Activity
     	menu.add(Menu.NONE, 3, Menu.NONE, "Email").setIcon(android.R.drawable.ic_menu_send);    	
 	}
 
-	public void saveSearchMenu(Activity activity, String str1, String str2, String str3, String str4) 
+	public void saveSearchMenu(Activity activity, String label1, String label2, String label3, String label4) 
 	{
 		SharedPreferences myPrefs = activity.getSharedPreferences("SearchMenu", Context.MODE_PRIVATE);   	
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 
-		prefsEditor.putString("SearchMenu1", str1);   		
-		prefsEditor.putString("SearchMenu2", str2);   		
-		prefsEditor.putString("SearchMenu3", str3);   		
-		prefsEditor.putString("SearchMenu4", str4);   						
+		prefsEditor.putString("SearchMenu1", label1);   		
+		prefsEditor.putString("SearchMenu2", label2);   		
+		prefsEditor.putString("SearchMenu3", label3);   		
+		prefsEditor.putString("SearchMenu4", label4);   						
 		prefsEditor.commit();	
 	}
 	
