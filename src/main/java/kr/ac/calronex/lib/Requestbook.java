@@ -332,8 +332,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		_save = _save.replace("%@4", URLEncoder.encode(pubdateView.getText().toString()));
 
 		String noTag = isbnView.getText().toString();
-		String noTag2 = noTag.replace("<b>", "");
-		noTag = noTag2.replace("</b>", "");
+		noTag = noTag.replace("<b>", "").replace("</b>", "");
 		_save = _save.replace("%@5", URLEncoder.encode(noTag));
 
 		_save = _save.replace("%@6", URLEncoder.encode(priceView.getText().toString()));
@@ -451,8 +450,8 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		cancelRequestId = reqID;
 		cancelTitle = title;
 
-		LayoutInflater inflaterServce = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View customDialogView = inflaterServce.inflate(R.layout.lendsubmenu, null);
+		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View customDialogView = inflater.inflate(R.layout.lendsubmenu, null);
 		TextView txtTitle = (TextView) customDialogView.findViewById(R.id.txtTitle_LENDSUB);
 		TextView txtView1 = (TextView) customDialogView.findViewById(R.id.txtView1_LENDSUB);
 		TextView txtView2 = (TextView) customDialogView.findViewById(R.id.txtView2_LENDSUB);
@@ -465,20 +464,20 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		txtView3.setText(reqID);
 		txtView4.setText("");
 
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		localBuilder.setTitle("취소하시겠습니까?").setNeutralButton("취소하기", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("취소하시겠습니까?").setNeutralButton("취소하기", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
 				String message = cancelRequest(cancelRequestId, cancelTitle);
 				Toast.makeText(Requestbook.this, message, Toast.LENGTH_SHORT).show();
 				currentTab = "rbooklist";
 				setupTabContent();
 			}
 		}).setNegativeButton("닫기", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				cancelDialog.cancel();
 			}
 		}).setView(customDialogView);
-		cancelDialog = localBuilder.create();
+		cancelDialog = builder.create();
 		cancelDialog.show();
 	}
 
@@ -546,40 +545,40 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		} else
 			loadRequestList();
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (currentTab.equals("rnaverlist")) {
-					mainTitleView = (TextView) arg1.findViewById(R.id.item_naver_maintitle);
-					authorView = (TextView) arg1.findViewById(R.id.item_naver_author);
-					publisherView = (TextView) arg1.findViewById(R.id.item_naver_publisher);
-					pubdateView = (TextView) arg1.findViewById(R.id.item_naverpubdate);
-					isbnView = (TextView) arg1.findViewById(R.id.item_naver_isbn);
-					priceView = (TextView) arg1.findViewById(R.id.item_naver_price);
+					mainTitleView = (TextView) view.findViewById(R.id.item_naver_maintitle);
+					authorView = (TextView) view.findViewById(R.id.item_naver_author);
+					publisherView = (TextView) view.findViewById(R.id.item_naver_publisher);
+					pubdateView = (TextView) view.findViewById(R.id.item_naverpubdate);
+					isbnView = (TextView) view.findViewById(R.id.item_naver_isbn);
+					priceView = (TextView) view.findViewById(R.id.item_naver_price);
 
 					
 					Intent intent = new Intent(Requestbook.this, librarywebview.class);
 					intent.putExtra("searchpoint", "희망도서상세정보");
-					intent.putExtra("ISBN", (CharSequence) isbnView.getText());
-					intent.putExtra("naver_maintitle",(CharSequence) mainTitleView.getText());
-					intent.putExtra("naverauthor",(CharSequence) authorView.getText());
-					intent.putExtra("naverpublishe",(CharSequence) publisherView.getText());
-					intent.putExtra("naverpubdate",(CharSequence) pubdateView.getText());
-					intent.putExtra("naverprice",(CharSequence) priceView.getText());
+					intent.putExtra("ISBN", isbnView.getText());
+					intent.putExtra("naver_maintitle", mainTitleView.getText());
+					intent.putExtra("naverauthor", authorView.getText());
+					intent.putExtra("naverpublishe", publisherView.getText());
+					intent.putExtra("naverpubdate", pubdateView.getText());
+					intent.putExtra("naverprice", priceView.getText());
 					
 					startActivity(intent);
 				} else {
 					if (currentTab.equals("rbooklist")) {
-						TextView requestlid = (TextView) arg1.findViewById(R.id.item_requestid);
-						TextView title = (TextView) arg1.findViewById(R.id.item_requestmaintitle);
-						TextView auth = (TextView) arg1.findViewById(R.id.item_requestauthor);
-						TextView pub = (TextView) arg1.findViewById(R.id.item_requestpubl);
-						TextView prcodehtml = (TextView) arg1.findViewById(R.id.item_requestprcodehtml);
-						String prcode = ((TextView) arg1.findViewById(R.id.item_prcode)).getText()
+						TextView requestId = (TextView) view.findViewById(R.id.item_requestid);
+						TextView title = (TextView) view.findViewById(R.id.item_requestmaintitle);
+						TextView auth = (TextView) view.findViewById(R.id.item_requestauthor);
+						TextView pub = (TextView) view.findViewById(R.id.item_requestpubl);
+						TextView prcodehtml = (TextView) view.findViewById(R.id.item_requestprcodehtml);
+						String prcode = ((TextView) view.findViewById(R.id.item_prcode)).getText()
 								.toString();
 						String prhtml = prcodehtml.getText().toString();
 
 						if (prhtml.indexOf("신청") > -1 || prhtml.indexOf("신규") > -1) {
 							showCancelDialog(title.getText().toString(), auth.getText().toString(), pub
-									.getText().toString(), requestlid.getText().toString());
+									.getText().toString(), requestId.getText().toString());
 						} else {
 							Toast.makeText(getApplicationContext(),
 									prcodehtml.getText().toString() + " 상태에서는 취소할 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -623,7 +622,7 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			public void onTabChanged(String tabId) {
-				currentTab = tabId.toString();
+				currentTab = tabId;
 				if (tabId.equals("rbooklist")) {
 					currentTab = "rbooklist";
 				} else {
@@ -820,9 +819,9 @@ public class Requestbook extends ListActivity implements View.OnClickListener {
 		activityHelper.activities = ElevenMain.activityStack;
 		
 		Intent intent = getIntent();
-		String naverTitle = intent.getStringExtra("StrName");
-		if (naverTitle == null) naverTitle = "도서신청";
-		this.activityHelper.initLayout(this, naverTitle, "false");
+		String screenTitle = intent.getStringExtra("StrName");
+		if (screenTitle == null) screenTitle = "도서신청";
+		this.activityHelper.initLayout(this, screenTitle, "false");
 		this.currentTab = intent.getStringExtra("requestbookpoint");
 		if(activityHelper.getUserField(this, "이름").equals("")) {
 			startActivity(new Intent(this, Login.class));
