@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged board list. Each page's rows are appended to bookList, and the adapter is rebuilt over all
+ * Paged board list. Each page's rows are appended to postList, and the adapter is rebuilt over all
  * of them.
  */
 public class BoardList extends ActivityGroup
@@ -35,7 +35,7 @@ public class BoardList extends ActivityGroup
 	// ListView 선언
 	private ListView listView;
 	// ArrayList 선언
-	private ArrayList<HashMap<String, Object>> bookList;
+	private ArrayList<HashMap<String, Object>> postList;
 	// footer버튼 변수
 	private int page = 1;// 페이지
 	
@@ -84,11 +84,11 @@ public class BoardList extends ActivityGroup
 				HashMap<String,Object> temp = new HashMap<String, Object>();
 				JSONObject arrayobject = array.getJSONObject(i);
 				
-				temp.put("id", ((String)arrayobject.getString("l_id")));
-				temp.put("title", ((String)arrayobject.getString("l_title")));
+				temp.put("id", arrayobject.getString("l_id"));
+				temp.put("title", arrayobject.getString("l_title"));
 				// The second list line shows "nickname(creation date)".
-				temp.put("username", ((String)arrayobject.getString("l_user_nickname"))+"("+((String)arrayobject.getString("l_date_create"))+")");
-				bookList.add(temp);//bookList array에 집어넣음
+				temp.put("username", arrayobject.getString("l_user_nickname")+"("+arrayobject.getString("l_date_create")+")");
+				postList.add(temp);//postList array에 집어넣음
 			}
 			// This is the total across all pages, not the size of this page.
 			result_count = Integer.parseInt(json.get("libtechDetailsIntegerSecrchResultCount").toString());//검색된 전체 갯수
@@ -98,7 +98,7 @@ public class BoardList extends ActivityGroup
 		
 		//리스트에 보여질 레이아웃을 boardlist_listview형식으로 만들어 리스트에 씌운다.
 
-		SimpleAdapter adapter = new SimpleAdapter(this, bookList, R.layout.boardlist_listview, new String[] { "title", "username" }, new int[] { R.id.item_boardtitle, R.id.item_usernickname });
+		SimpleAdapter adapter = new SimpleAdapter(this, postList, R.layout.boardlist_listview, new String[] { "title", "username" }, new int[] { R.id.item_boardtitle, R.id.item_usernickname });
 		listView.setAdapter(adapter);
 		
 		//현재페이지가 1페이지 이면 0, 2이상 페이지이면 현재까지 읽어온 갯수 -11 (실제 출력되는값 갯수만큼 인덱스설정)
@@ -147,7 +147,7 @@ public class BoardList extends ActivityGroup
 		helper.initLayout(this, boardTitle, "false");
 
 		// ArrayList 선언
-		bookList = new ArrayList<HashMap<String, Object>>();//bookList 생성
+		postList = new ArrayList<HashMap<String, Object>>();//postList 생성
 		// ListView 객체 추출
 		this.listView = (ListView) findViewById(android.R.id.list);
 		
@@ -223,11 +223,11 @@ public class BoardList extends ActivityGroup
 			// 아이템이 클릭되었을 때 호출 됨.
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				HashMap<String, Object> contacts = (HashMap<String, Object>)listView.getItemAtPosition(position);
+				HashMap<String, Object> post = (HashMap<String, Object>)listView.getItemAtPosition(position);
 				
 				Intent intent = new Intent(BoardList.this, librarywebview.class);
 				// This is the row's "l_id" value from the server.
-				intent.putExtra("boardid", (String) contacts.get("id"));
+				intent.putExtra("boardid", (String) post.get("id"));
 				intent.putExtra("searchpoint", boardTitle);
 
 				startActivity(intent);

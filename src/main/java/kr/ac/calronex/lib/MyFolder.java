@@ -57,7 +57,7 @@ public class MyFolder extends Activity implements OnClickListener {
 
 	View footerView;
 
-	String libraryName;
+	String folderTitle;
 
 	LibtechActivity helper = new LibtechActivity();
 	
@@ -171,7 +171,7 @@ public class MyFolder extends Activity implements OnClickListener {
 							}
 
 	
-						}).setMessage(libraryName + "에 저장한 도서가 없습니다.");
+						}).setMessage(folderTitle + "에 저장한 도서가 없습니다.");
 
 				alertDialog = builder.create();
 				alertDialog.show();
@@ -188,15 +188,15 @@ public class MyFolder extends Activity implements OnClickListener {
 		TabHost tabs = (TabHost) findViewById(R.id.tabhost);
 		tabs.setup();
 
-		TabSpec tspec1 = tabs.newTabSpec("myfolder");
-		tspec1.setIndicator("나의폴더", resources.getDrawable(R.drawable.lendlist));
-		tspec1.setContent(R.id.tab1);
-		tabs.addTab(tspec1);
+		TabSpec folderSpec = tabs.newTabSpec("myfolder");
+		folderSpec.setIndicator("나의폴더", resources.getDrawable(R.drawable.lendlist));
+		folderSpec.setContent(R.id.tab1);
+		tabs.addTab(folderSpec);
 
-		TabSpec tspec3 = tabs.newTabSpec("myrequest");
-		tspec3.setIndicator("신청도서", resources.getDrawable(R.drawable.lendalllist));
-		tspec3.setContent(R.id.tab2);
-		tabs.addTab(tspec3);
+		TabSpec requestSpec = tabs.newTabSpec("myrequest");
+		requestSpec.setIndicator("신청도서", resources.getDrawable(R.drawable.lendalllist));
+		requestSpec.setContent(R.id.tab2);
+		tabs.addTab(requestSpec);
 
 		tabs.setOnTabChangedListener(new OnTabChangeListener() {
 			public void onTabChanged(String tabId) {
@@ -232,13 +232,13 @@ public class MyFolder extends Activity implements OnClickListener {
 		String publisher = "";
 
 		
-		String GLOBAL_MYFOLDER_LIST = ((LibtechGlobal)getApplicationContext()).GLOBAL_MYFOLDER_LIST;
+		String listPath = ((LibtechGlobal)getApplicationContext()).GLOBAL_MYFOLDER_LIST;
 
-		GLOBAL_MYFOLDER_LIST = GLOBAL_MYFOLDER_LIST.replace("%@1",Uri.encode(userID));
-		GLOBAL_MYFOLDER_LIST = GLOBAL_MYFOLDER_LIST.replace("%@2",Uri.encode(userPassword));
-		GLOBAL_MYFOLDER_LIST = GLOBAL_MYFOLDER_LIST + "&p=" + requestedPage;
+		listPath = listPath.replace("%@1",Uri.encode(userID));
+		listPath = listPath.replace("%@2",Uri.encode(userPassword));
+		listPath = listPath + "&p=" + requestedPage;
 
-		JSONObject json_data = JsonFetcher.fetchJson(((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST + GLOBAL_MYFOLDER_LIST);
+		JSONObject json_data = JsonFetcher.fetchJson(((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST + listPath);
 
 		if (json_data != null) {
 			try {
@@ -310,7 +310,7 @@ public class MyFolder extends Activity implements OnClickListener {
 					parent, false);
 
 			ImageView img = (ImageView) v.findViewById(R.id.img);
-			Bitmap capa;
+			Bitmap bitmap;
 
 			final TextView textCallno = (TextView) v
 					.findViewById(R.id.item_callno);
@@ -324,24 +324,24 @@ public class MyFolder extends Activity implements OnClickListener {
 					.findViewById(R.id.item_json_bookid);
 
 			try {
-				URL url1 = new URL(
+				URL imageUrl = new URL(
 						(String) searchResultItems.get(position)
 								.get("imageurl"));
 
-				URLConnection connection = url1.openConnection();
+				URLConnection connection = imageUrl.openConnection();
 				connection.connect();
 
 				BufferedInputStream bis = new BufferedInputStream(
 						connection.getInputStream());
 
-				capa = BitmapFactory.decodeStream(bis);
+				bitmap = BitmapFactory.decodeStream(bis);
 
 				bis.close();
 
-				img.setImageBitmap(capa);
+				img.setImageBitmap(bitmap);
 
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			textCallno.setText((String) searchResultItems.get(position).get(
@@ -368,12 +368,12 @@ public class MyFolder extends Activity implements OnClickListener {
 		String userID = userPrefs.getString("userid", "");
 		String userPassword = userPrefs.getString("userpassword", "");
 
-		String request_host = ((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_REQUEST_BOOK;
-		request_host = request_host.replace("%@1",Uri.encode(userID));
-		request_host = request_host.replace("%@2",Uri.encode(userPassword));
+		String requestPath = ((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_REQUEST_BOOK;
+		requestPath = requestPath.replace("%@1",Uri.encode(userID));
+		requestPath = requestPath.replace("%@2",Uri.encode(userPassword));
 
-		String REQUEST_FINAL_URL = ((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST + request_host;
-		JSONObject json = JsonFetcher.fetchJson( REQUEST_FINAL_URL);
+		String requestUrl = ((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST + requestPath;
+		JSONObject json = JsonFetcher.fetchJson( requestUrl);
 
 		
 		String requestid = "";
@@ -388,7 +388,7 @@ public class MyFolder extends Activity implements OnClickListener {
 		try {
 			JSONArray jArray = json.getJSONArray("_Model_la_acfile");
 			for (int i = 0; i < jArray.length(); i++) {
-				HashMap<String, Object> boardItem = new HashMap<String, Object>();
+				HashMap<String, Object> requestItem = new HashMap<String, Object>();
 
 				JSONObject jobj = jArray.getJSONObject(i);
 				requestid = jobj.getString("l_id_string");
@@ -400,16 +400,16 @@ public class MyFolder extends Activity implements OnClickListener {
 				requestauthor = jobj.getString("l_author1");
 				requestpubl = jobj.getString("l_publ");
 
-				boardItem.put("requestid", requestid);
+				requestItem.put("requestid", requestid);
 
-				boardItem.put("requestprcode", requestprcode);
-				boardItem.put("requestprcodehtml", requestprcodehtml);
+				requestItem.put("requestprcode", requestprcode);
+				requestItem.put("requestprcodehtml", requestprcodehtml);
 
-				boardItem.put("requestmaintitle", requestmaintitle);
-				boardItem.put("requestauthor", requestauthor);
-				boardItem.put("requestpubl", requestpubl);
+				requestItem.put("requestmaintitle", requestmaintitle);
+				requestItem.put("requestauthor", requestauthor);
+				requestItem.put("requestpubl", requestpubl);
 
-				requestItems.add(boardItem);
+				requestItems.add(requestItem);
 
 			}
 		} catch (Exception e) {
@@ -489,13 +489,13 @@ public class MyFolder extends Activity implements OnClickListener {
 		helper.currentActivity = this;
 		helper.activities = ElevenMain.activityStack;
 
-		libraryName = getIntent().getStringExtra("StrName");
+		folderTitle = getIntent().getStringExtra("StrName");
 		
-		if (TextUtils.isEmpty(libraryName)) {
-			libraryName = "나의 폴더";
+		if (TextUtils.isEmpty(folderTitle)) {
+			folderTitle = "나의 폴더";
 		}
 		
-		helper.initLayout(this, libraryName, "false");
+		helper.initLayout(this, folderTitle, "false");
 		
 		if (helper.getUserField(this, "이름").equals("")) {
 			Intent t = new Intent(this, Login.class);
