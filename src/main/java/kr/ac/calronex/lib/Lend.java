@@ -236,8 +236,8 @@ public class Lend extends ListActivity{
 			strMenu = "";
 			alertMsg = "대출현황 정보 입니다.";
 		}
-		LayoutInflater l = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = l.inflate(R.layout.lendsubmenu, null);
+		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.lendsubmenu, null);
         
 		TextView txtTitle = (TextView)layout.findViewById(R.id.txtTitle_LENDSUB);
 		TextView txtView1 = (TextView)layout.findViewById(R.id.txtView1_LENDSUB);
@@ -253,8 +253,8 @@ public class Lend extends ListActivity{
 
 		if(renewalCheck.equals("yes"))
 		{
-			AlertDialog.Builder alt_bld2 = new AlertDialog.Builder(this);
-			alt_bld2.setTitle(alertMsg)
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+			alertBuilder.setTitle(alertMsg)
 							.setNeutralButton("상세정보", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(Lend.this, SearchDetail.class);
@@ -272,20 +272,20 @@ public class Lend extends ListActivity{
 					    			loadPage(pageNumber);
 				    			}
 							} });
-			alt_bld2.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
+			alertBuilder.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Lend.this.dialog.cancel();
 				}});
 
-			alt_bld2.setView(layout);
+			alertBuilder.setView(layout);
 	
-			dialog = alt_bld2.create();
+			dialog = alertBuilder.create();
 			dialog.show();
 		}
 		else
 		{
-			AlertDialog.Builder alt_bld2 = new AlertDialog.Builder(this);
-			alt_bld2.setTitle(alertMsg)
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+			alertBuilder.setTitle(alertMsg)
 							.setNeutralButton("상세정보", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(Lend.this, SearchDetail.class);
@@ -293,14 +293,14 @@ public class Lend extends ListActivity{
 								intent.putExtra("mastid", masterId);
 								startActivity(intent);
 							}});
-			alt_bld2.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
+			alertBuilder.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Lend.this.dialog.cancel();
 				}});
 
-			alt_bld2.setView(layout);
+			alertBuilder.setView(layout);
 	
-			dialog = alt_bld2.create();
+			dialog = alertBuilder.create();
 			dialog.show();
 		}
 		
@@ -359,16 +359,16 @@ public class Lend extends ListActivity{
 	  
 	        listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					TextView view1 = (TextView)arg1.findViewById(R.id.item_title);
-					TextView view2 = (TextView)arg1.findViewById(R.id.item_author);
+					TextView view1 = (TextView)view.findViewById(R.id.item_title);
+					TextView view2 = (TextView)view.findViewById(R.id.item_author);
 					
-					TextView viewdate1 = (TextView)arg1.findViewById(R.id.item_viewdate1);
-					TextView viewdate2 = (TextView)arg1.findViewById(R.id.item_viewdate2);
+					TextView viewdate1 = (TextView)view.findViewById(R.id.item_viewdate1);
+					TextView viewdate2 = (TextView)view.findViewById(R.id.item_viewdate2);
 					
-					TextView Mastid = (TextView)arg1.findViewById(R.id.item_mastid);
-					TextView Bookid = (TextView)arg1.findViewById(R.id.item_bookid);
+					TextView Mastid = (TextView)view.findViewById(R.id.item_mastid);
+					TextView Bookid = (TextView)view.findViewById(R.id.item_bookid);
 					
 					showDetailDialog(view1.getText().toString(),
 							view2.getText().toString(),
@@ -398,8 +398,7 @@ public class Lend extends ListActivity{
 	
 	public class LendHistoryAdapter extends BaseAdapter {
 		 
-        private List<HashMap<String,Object>> items;
-        { new ArrayList<HashMap<String,Object>>();}
+        private List<HashMap<String,Object>> items = new ArrayList<HashMap<String,Object>>();
         
         public LendHistoryAdapter(Context aContext, List<HashMap<String,Object>> historyItems) {
         	items = historyItems;
@@ -411,8 +410,8 @@ public class Lend extends ListActivity{
         }                 
  
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
  
         @Override
