@@ -103,10 +103,8 @@ public class BarCodeRead extends Activity
 	private void searchBarcode(String barcodeNumber){
 		// The barcode text replaces "%@1" in the host-relative template as-is.
 		String url = ((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST+((LibtechGlobal)getApplicationContext()).g_get_barcode_bookdata;
-		//get barcode num
-		String barcodeNum = barcodeNumber;
 		//리퀘스트 할 주소에 바코드 번호를 넣는다.
-		url = url.replace("%@1", barcodeNum);
+		url = url.replace("%@1", barcodeNumber);
 		new BarcodeSearchTask().execute(url);//task start
 	}
 

@@ -143,8 +143,8 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    Intent passedItent = getIntent();
-	    if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(passedItent.getAction())){
+	    Intent passedIntent = getIntent();
+	    if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(passedIntent.getAction())){
 	    	setIntent(new Intent());
 	    }
 	    // A device without NFC hardware has no adapter, and the screen opens without dispatch.
@@ -152,7 +152,7 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	    	this.nfcAdapter.enableForegroundDispatch(this, pendingIntent, ndefDetected, null);
 	    	enableNfcDispatch();
 	    }
-	    // onPause releases the camera while scanning, so it is opened again here with a new preview.
+	    // onPause releases the camera, so it is opened again here with a new preview.
 	    if (camera == null) {
 	    	camera = openCamera();
 	    	scanning = true;
@@ -179,10 +179,9 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		String uid = "";
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		byte[] id = tag.getId();
-		uid = toHex(id);
+		String uid = toHex(id);
 		syncBook(uid);
 	}
 	
@@ -293,7 +292,7 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	AutoFocusCallback autoFocusCallback = new AutoFocusCallback() {
 
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera camera) {
 			handler.postDelayed(autoFocusRunnable, 1000);
 		}
 	};
@@ -335,8 +334,7 @@ public class NfcBookWrite extends Activity implements OnClickListener{
 	    	try {
 	    		Toast toast;
 				if (json != null) {
-					String errorMessage = "";
-					errorMessage = json.get("l_errormessage").toString();
+					String errorMessage = json.get("l_errormessage").toString();
 					
 					if (!errorMessage.equals("")) {
 						toast = Toast.makeText(NfcBookWrite.this, errorMessage, Toast.LENGTH_LONG);

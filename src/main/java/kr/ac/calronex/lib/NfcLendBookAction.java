@@ -130,8 +130,8 @@ public class NfcLendBookAction extends Activity{
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    Intent passedItent = getIntent();
-	    if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(passedItent.getAction())){
+	    Intent passedIntent = getIntent();
+	    if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(passedIntent.getAction())){
 	    	setIntent(new Intent());
 	    }
 	    // A device without NFC hardware has no adapter, and the screen opens without dispatch.
@@ -157,10 +157,9 @@ public class NfcLendBookAction extends Activity{
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		String uid = "";
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		byte[] id = tag.getId();
-		uid = toHex(id);
+		String uid = toHex(id);
 		lendBook(uid);
 	}
 	
