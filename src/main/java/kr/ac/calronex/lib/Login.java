@@ -27,7 +27,7 @@ public class Login extends Activity {
 	String accountDepartName = "";
 	String systemLevel = "";
 	String statusCode = "";
-	String pendingStatus = "";
+	String ashCode = "";
 	String userLevel = "";
 	String userInfoAgree = "";
 	String lendStatus = "";
@@ -46,8 +46,7 @@ public class Login extends Activity {
 	 * ******************************************
 	 */
 	public void login(String userid, String userpass) {
-		String url = "";
-		url = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_HOST
+		String url = ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_USER_HOST
 				+ ((LibtechGlobal) getApplicationContext()).GLOBAL_STRING_LOGON.
 				replace("%@1", Uri.encode(helper.scramble(userid))).
 				replace("%@2", Uri.encode(helper.scramble(userpass))).
@@ -95,7 +94,7 @@ public class Login extends Activity {
 									, ""
 									, lendStatus
 									, userInfoAgree
-									, pendingStatus
+									, ashCode
 									, lendEnd);
 					((LibtechGlobal) getApplicationContext()).GLOBAL_USERID = userid;
 					CustomDialog.Builder alert = new CustomDialog.Builder(this);

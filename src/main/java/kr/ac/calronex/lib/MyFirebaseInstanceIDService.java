@@ -32,10 +32,10 @@ public class MyFirebaseInstanceIDService {
  *  */
 	private Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message _msg) {
+		public void handleMessage(Message msg) {
 			// 연결된 스레드를 멈춘다.
 			pushThread.interrupt();
-			Bundle bData = _msg.getData();
+			Bundle bData = msg.getData();
 			if (bData.getString("result").equals("success"))
 				Log.e("tag", "메시지 서비스 등록 성공");
 			else

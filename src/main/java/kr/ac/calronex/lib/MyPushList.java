@@ -157,8 +157,8 @@ public class MyPushList extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if(v == null) {
-				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.pushlistviews, null);
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.pushlistviews, null);
 			}
 			PushMessage p = items.get(position);
 			TextView txtDate = (TextView)v.findViewById(R.id.text_pushtitle);

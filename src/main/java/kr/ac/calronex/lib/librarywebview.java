@@ -172,7 +172,7 @@ public class librarywebview extends Activity {
                     + "&strpass=" + Uri.encode(this.userHelper.getUserField(this, "비밀번호")) + "&app=true";
         }
 
-        String msm = "잠시만 기다려주세요.";
+        String loadingMessage = "잠시만 기다려주세요.";
 
         // URL 주소 설정
         if (this.searchPoint.equals("도서관홈페이지")) {
@@ -196,7 +196,7 @@ public class librarywebview extends Activity {
             if (!chkTitle) {
                 RequestSaveButton.setVisibility(LinearLayout.GONE);
                 RequestText.setText(title);
-                msm = title;
+                loadingMessage = title;
             }
         } else if (this.searchPoint.equals("개인정보")) {
             UrlString = "http://barcodes.example/barcode/barcode.html?id=" + this.userHelper.getUserField(this, "아이디") + "&name=" + this.userHelper.getUserField(this, "이름");
@@ -274,7 +274,7 @@ public class librarywebview extends Activity {
         //Set a WebChromeClient to render the javascript popup.
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(librarywebview.this)
                         .setTitle("Error")
                         .setMessage(message)
@@ -292,7 +292,7 @@ public class librarywebview extends Activity {
             }
 
             @Override
-            public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
+            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(librarywebview.this)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok,
@@ -319,7 +319,7 @@ public class librarywebview extends Activity {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        this.progressDialog = ProgressDialog.show(this, "", msm);
+        this.progressDialog = ProgressDialog.show(this, "", loadingMessage);
         LoadingTimeoutTask loadingTimeoutTask = new LoadingTimeoutTask();
         new Timer().schedule(loadingTimeoutTask, 10000);
 
@@ -390,12 +390,12 @@ public class librarywebview extends Activity {
 
     // 스마트폰 하드웨어 백버튼 클릭하면 웹뷰 내부에서도 뒤로 가기가 작동되도록
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
-        if ((KeyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
-            return super.onKeyDown(KeyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
     }
 }
