@@ -244,35 +244,35 @@ public class SearchDetail extends ListActivity implements View.OnClickListener {
 			for (int i = 0; i < jArray.length(); i++) {
 				HashMap<String, String> map = new HashMap<String, String>();
 
-				JSONObject e = jArray.getJSONObject(i);
+				JSONObject holding = jArray.getJSONObject(i);
 				String lend_html, status_html, lend_htmlTemp;
-				if (e.getString("l_lend_html").equals("")) {
-					status_html = e.getString("l_status_html2");
-					lend_htmlTemp = e.getString("l_lend_html");
-					lend_html = e.getString("l_lend_html");
+				if (holding.getString("l_lend_html").equals("")) {
+					status_html = holding.getString("l_status_html2");
+					lend_htmlTemp = holding.getString("l_lend_html");
+					lend_html = holding.getString("l_lend_html");
 				} else {
-					status_html = e.getString("l_status_html2");
-					lend_html = e.getString("l_lend_html").replace("<span class='textcolorred'>", "").replace("</span>", "");
+					status_html = holding.getString("l_status_html2");
+					lend_html = holding.getString("l_lend_html").replace("<span class='textcolorred'>", "").replace("</span>", "");
 					lend_htmlTemp = "(예약가능)";
 				}
-				String ltempSpecial = e.getString("l_special");
+				String ltempSpecial = holding.getString("l_special");
 				if (ltempSpecial.equals("null")) {
 					ltempSpecial = "";
 				}
-				map.put("realreg", e.getString("l_realreg"));
-				map.put("book_special_volume_copy", ltempSpecial + "  " + e.getString("l_volume") + "  " + e.getString("l_copy"));
-				map.put("realreg", e.getString("l_realreg"));
-				if (!e.isNull("l_holding_html")) {
-					if (e.getString("l_holding_html") != null) {
-						map.put("holding_html", e.getString("l_holding_html"));
+				map.put("realreg", holding.getString("l_realreg"));
+				map.put("book_special_volume_copy", ltempSpecial + "  " + holding.getString("l_volume") + "  " + holding.getString("l_copy"));
+				map.put("realreg", holding.getString("l_realreg"));
+				if (!holding.isNull("l_holding_html")) {
+					if (holding.getString("l_holding_html") != null) {
+						map.put("holding_html", holding.getString("l_holding_html"));
 					}
 				}
 				map.put("status_html", status_html);
 				map.put("lend_htmlTemp", lend_htmlTemp);
 				map.put("lend_html", lend_html);
-				if (!e.isNull("l_ahs_code")) {
-					if (e.getString("l_ahs_code") != null) {
-						map.put("ash_code", e.getString("l_ahs_code"));
+				if (!holding.isNull("l_ahs_code")) {
+					if (holding.getString("l_ahs_code") != null) {
+						map.put("ash_code", holding.getString("l_ahs_code"));
 					}
 				}
 				mylist.add(map);
