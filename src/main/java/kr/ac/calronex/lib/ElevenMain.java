@@ -377,7 +377,7 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
                 String host = ((LibtechGlobal)getApplicationContext()).GLOBAL_STRING_USER_HOST;
 
                 String Target = host + "/users/kbcl/k/go/goaladin.aspx";
-                String Url = host + "/Account/DirectLogon?UserId=" + Uri.encode(appHelper.getUserField(this, "아이디")) + "&" + "UserPass=" + Uri.encode(appHelper.getUserField(this, "비밀번호")) + "&" + "returnUrl=" + Target + "&mobile=true";
+                String Url = host + "/Account/DirectLogon?UserId=" + Uri.encode(appHelper.getUserField(this, "아이디")) + "&UserPass=" + Uri.encode(appHelper.getUserField(this, "비밀번호")) + "&returnUrl=" + Target + "&mobile=true";
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Url)));
             }
         }

@@ -124,7 +124,7 @@ public class NFCBookRead extends Activity implements View.OnClickListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		byte[] rawUid = tag.getId();
 
 		searchBookByUid(bytesToHex(rawUid));

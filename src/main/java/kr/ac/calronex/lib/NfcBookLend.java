@@ -138,7 +138,7 @@ public class NfcBookLend extends Activity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		byte[] rawUid = tag.getId();
 
 		// Each tag delivered while dispatch is active starts a new lending request.

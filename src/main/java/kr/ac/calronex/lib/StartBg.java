@@ -18,7 +18,7 @@ public class StartBg extends Activity {
         LibtechGlobal globalVar = (LibtechGlobal) getApplication();
         // Both query parameters are sent empty. Only the host prefix comes from the application
         // object.
-        String url = globalVar.GLOBAL_STRING_USER_HOST + "/" + "appstart" + "?strahscode=&" + "strmobile" + "=";
+        String url = globalVar.GLOBAL_STRING_USER_HOST + "/appstart?strahscode=&strmobile=";
         // Report the app start to the server; failures are ignored
         try {
             JsonFetcher.fetchJson(url);
