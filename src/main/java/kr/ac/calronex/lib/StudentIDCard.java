@@ -188,7 +188,6 @@ public class StudentIDCard extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LibtechActivity helper = new LibtechActivity();
                 StudentIDCard.this.userId = "";
                 StudentIDCard.this.userName = "";
                 StudentIDCard.this.userDepart = "";
