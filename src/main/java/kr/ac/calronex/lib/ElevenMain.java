@@ -413,7 +413,7 @@ public class ElevenMain extends Activity implements View.OnClickListener, Adapte
 
         LinearLayout centerView = (LinearLayout) findViewById(R.id.centerView);
 
-        if(appHelper.getScreenSizeType(this) == 1  || appHelper.getScreenSizeType(this) == 2  ||  appHelper.getScreenSizeType(this) == 0)
+        if(scCode == 1  || scCode == 2  ||  scCode == 0)
         {
             centerView.setPadding(0, topPadding, 0, 0);
         }
